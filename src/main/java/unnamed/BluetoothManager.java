@@ -1,7 +1,6 @@
 package unnamed;
 
 import app.GameMIDlet;
-import com.connection.stream.StreamLink;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,8 +121,8 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 			if (connectPending) {
 				connectPending = false;
 				try {
-					inputStream = ((StreamLink) connection).openInputStream();
-					outputStream = ((StreamLink) connection).openOutputStream();
+					inputStream = connection.openInputStream();
+					outputStream = connection.openOutputStream();
 					if (inputStream != null && outputStream != null) {
 						// The reader is started even when state stays short of 6.
 						state = 6;

@@ -10,8 +10,8 @@ import java.util.Vector;
 import javax.a.b.f;
 import javax.a.b.h;
 import javax.a.b.i;
-import javax.media.player.e;
-import javax.media.player.g;
+import javax.media.player.Player;
+import javax.media.player.PlayerManager;
 
 public final class GameLoop extends javax.a.b.a_2 implements Runnable {
    private Thread thread;
@@ -409,8 +409,8 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                case 7:
                   screen.drawBackground(graphics, false, delta);
                   BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
-                  // menuType 6 ends the match. The following state comes from resolveState(11).
-                  if(BattleScreen.canvas != null && BattleScreen.canvas.menuType == 6) {
+                  // state 6 means the connection is up. The following state comes from resolveState(11).
+                  if(BattleScreen.canvas != null && BattleScreen.canvas.state == 6) {
                      BattleScreen.nextState = BattleScreen.resolveState(11);
                      BattleScreen.gameOver = true;
                   }
@@ -420,18 +420,18 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   break;
                case 8: {
                   screen.drawBackground(graphics, false, delta);
-                  // menuType 10 shows a vertical list of itemCount rows, each the height of half
+                  // state 10 shows a vertical list of deviceCount rows, each the height of half
                   // of ballImage plus a 6 px gap, centred vertically.
-                  if(BattleScreen.canvas.menuType == 10) {
+                  if(BattleScreen.canvas.state == 10) {
                      int left = BattleScreen.screenWidth - BattleScreen.ballImage.c() >> 1;
-                     int top = BattleScreen.screenHeight - BattleScreen.canvas.itemCount * ((BattleScreen.ballImage.b() >> 1) + 6) >> 1;
+                     int top = BattleScreen.screenHeight - BattleScreen.canvas.deviceCount * ((BattleScreen.ballImage.b() >> 1) + 6) >> 1;
 
-                     for(int row = 0; row < BattleScreen.canvas.itemCount; ++row) {
+                     for(int row = 0; row < BattleScreen.canvas.deviceCount; ++row) {
                         // Each row is clipped to half of ballImage's height. The selected row
                         // draws the image raised by that half, so only its lower half shows.
                         graphics.e(left, top, BattleScreen.ballImage.c(), BattleScreen.ballImage.b() >> 1);
                         graphics.a(BattleScreen.ballImage, left, top - (row != BattleScreen.selection?0:BattleScreen.ballImage.b() >> 1), 0);
-                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.itemLabels[row].toUpperCase(), left, top + ((BattleScreen.ballImage.b() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
+                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.b() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
                         top += (BattleScreen.ballImage.b() >> 1) + 6;
                      }
 
@@ -443,31 +443,31 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                         --BattleScreen.selection;
                      }
 
-                     // The selection wraps both ways across itemCount rows.
+                     // The selection wraps both ways across deviceCount rows.
                      if(BattleScreen.selection < 0) {
-                        BattleScreen.selection = (byte)(BattleScreen.canvas.itemCount - 1);
+                        BattleScreen.selection = (byte)(BattleScreen.canvas.deviceCount - 1);
                      }
 
-                     if(BattleScreen.selection >= BattleScreen.canvas.itemCount) {
+                     if(BattleScreen.selection >= BattleScreen.canvas.deviceCount) {
                         BattleScreen.selection = 0;
                      }
 
                      // The || stops at the first true call. consumeKey(32) clears only bit 32, so
                      // a set bit 64 stays for a later check.
                      if(consumeKey(32) || consumeKey(64)) {
-                        BattleScreen.canvas.setSelection(BattleScreen.selection);
+                        BattleScreen.canvas.connectToDevice(BattleScreen.selection);
                      }
                   } else {
                      BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
                   }
 
-                  if(BattleScreen.canvas.menuType == 6) {
+                  if(BattleScreen.canvas.state == 6) {
                      BattleScreen.gameOver = true;
                      BattleScreen.nextState = BattleScreen.resolveState(11);
                   }
 
                   screen.drawTitleBar(graphics, null);
-                  screen.drawHeader(graphics, BattleScreen.canvas.menuType == 10, true);
+                  screen.drawHeader(graphics, BattleScreen.canvas.state == 10, true);
                   break;
                }
                case 9:
@@ -632,12 +632,12 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                            screen.angle = 77205;
                            BattleScreen.cursorRow = 0;
                            // These checks run in order and the last true one wins: backRequested
-                           // over fullscreen over hasBonus over the move to state 12.
-                           if(BattleScreen.currentTurn == BattleScreen.playerCount || BattleScreen.gameOver && BattleScreen.canvas.lastLevel) {
+                           // over fullscreen over isClient over the move to state 12.
+                           if(BattleScreen.currentTurn == BattleScreen.playerCount || BattleScreen.gameOver && BattleScreen.canvas.isServer) {
                               BattleScreen.nextState = 12;
                            }
 
-                           if(BattleScreen.gameOver && BattleScreen.canvas.hasBonus) {
+                           if(BattleScreen.gameOver && BattleScreen.canvas.isClient) {
                               BattleScreen.nextState = 13;
                            }
 
@@ -664,12 +664,12 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                      screen.blinkState = 10;
                      byte player;
                      // Outside game over, each pick goes to currentTurn and advances it. In game
-                     // over, the player is 0 or 1 depending on lastLevel.
+                     // over, the player is 0 or 1 depending on isServer.
                      if(!BattleScreen.gameOver) {
                         player = BattleScreen.currentTurn;
                         BattleScreen.currentTurn = (byte)(player + 1);
                      } else {
-                        player = BattleScreen.canvas.lastLevel?(byte)0:(byte)1;
+                        player = BattleScreen.canvas.isServer?(byte)0:(byte)1;
                      }
 
                      BattleScreen.applyChoice(player, BattleScreen.cardIndex);
@@ -1130,7 +1130,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                case 7:
                   screen.drawBackground(graphics, false, delta);
                   BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
-                  if(BattleScreen.canvas != null && BattleScreen.canvas.menuType == 6) {
+                  if(BattleScreen.canvas != null && BattleScreen.canvas.state == 6) {
                      BattleScreen.nextState = BattleScreen.resolveState(11);
                      BattleScreen.gameOver = true;
                   }
@@ -1140,14 +1140,14 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   break;
                case 8: {
                   screen.drawBackground(graphics, false, delta);
-                  if(BattleScreen.canvas.menuType == 10) {
+                  if(BattleScreen.canvas.state == 10) {
                      int left = BattleScreen.screenWidth - BattleScreen.ballImage.c() >> 1;
-                     int top = BattleScreen.screenHeight - BattleScreen.canvas.itemCount * ((BattleScreen.ballImage.b() >> 1) + 6) >> 1;
+                     int top = BattleScreen.screenHeight - BattleScreen.canvas.deviceCount * ((BattleScreen.ballImage.b() >> 1) + 6) >> 1;
 
-                     for(int row = 0; row < BattleScreen.canvas.itemCount; ++row) {
+                     for(int row = 0; row < BattleScreen.canvas.deviceCount; ++row) {
                         graphics.e(left, top, BattleScreen.ballImage.c(), BattleScreen.ballImage.b() >> 1);
                         graphics.a(BattleScreen.ballImage, left, top - (row != BattleScreen.selection?0:BattleScreen.ballImage.b() >> 1), 0);
-                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.itemLabels[row].toUpperCase(), left, top + ((BattleScreen.ballImage.b() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
+                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.b() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
                         top += (BattleScreen.ballImage.b() >> 1) + 6;
                      }
 
@@ -1160,27 +1160,27 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                      }
 
                      if(BattleScreen.selection < 0) {
-                        BattleScreen.selection = (byte)(BattleScreen.canvas.itemCount - 1);
+                        BattleScreen.selection = (byte)(BattleScreen.canvas.deviceCount - 1);
                      }
 
-                     if(BattleScreen.selection >= BattleScreen.canvas.itemCount) {
+                     if(BattleScreen.selection >= BattleScreen.canvas.deviceCount) {
                         BattleScreen.selection = 0;
                      }
 
                      if(consumeKey(32) || consumeKey(64)) {
-                        BattleScreen.canvas.setSelection(BattleScreen.selection);
+                        BattleScreen.canvas.connectToDevice(BattleScreen.selection);
                      }
                   } else {
                      BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
                   }
 
-                  if(BattleScreen.canvas.menuType == 6) {
+                  if(BattleScreen.canvas.state == 6) {
                      BattleScreen.gameOver = true;
                      BattleScreen.nextState = BattleScreen.resolveState(11);
                   }
 
                   screen.drawTitleBar(graphics, null);
-                  screen.drawHeader(graphics, BattleScreen.canvas.menuType == 10, true);
+                  screen.drawHeader(graphics, BattleScreen.canvas.state == 10, true);
                   break;
                }
                case 9:
@@ -1313,11 +1313,11 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                            screen.fireStage = BattleScreen.screenWidth << 13;
                            screen.angle = 77205;
                            BattleScreen.cursorRow = 0;
-                           if(BattleScreen.currentTurn == BattleScreen.playerCount || BattleScreen.gameOver && BattleScreen.canvas.lastLevel) {
+                           if(BattleScreen.currentTurn == BattleScreen.playerCount || BattleScreen.gameOver && BattleScreen.canvas.isServer) {
                               BattleScreen.nextState = 12;
                            }
 
-                           if(BattleScreen.gameOver && BattleScreen.canvas.hasBonus) {
+                           if(BattleScreen.gameOver && BattleScreen.canvas.isClient) {
                               BattleScreen.nextState = 13;
                            }
 
@@ -1346,7 +1346,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                         player = BattleScreen.currentTurn;
                         BattleScreen.currentTurn = (byte)(player + 1);
                      } else {
-                        player = BattleScreen.canvas.lastLevel?(byte)0:(byte)1;
+                        player = BattleScreen.canvas.isServer?(byte)0:(byte)1;
                      }
 
                      BattleScreen.applyChoice(player, BattleScreen.cardIndex);
@@ -1887,12 +1887,12 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
     * creation throws.
     */
    public final Object getResource(String path, String type) {
-      g player = null;
+      Player player = null;
 
       try {
          InputStream stream;
          if((stream = this.getClass().getResourceAsStream(path)) != null) {
-            player = e.a(stream, type);
+            player = PlayerManager.createPlayer(stream, type);
          }
       } catch (Exception ex) {
       }
@@ -1902,7 +1902,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
 
    public static void releaseResource(Object player) {
       if(player != null) {
-         ((g)player).b();
+         ((Player)player).close();
       }
 
    }
@@ -1918,11 +1918,11 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
 
       try {
          if((flags & 1) != 0) {
-            ((g)player).a(-1);
+            ((Player)player).setLoopCount(-1);
          }
 
-         ((g)player).h();
-         ((g)player).j();
+         ((Player)player).prefetch();
+         ((Player)player).start();
       } catch (Exception ex) {
       }
 
@@ -1935,7 +1935,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
    public static void stopPlayback(Object player) {
       if(player != null) {
          try {
-            ((g)player).k();
+            ((Player)player).stop();
          } catch (Exception ex) {
          }
       }

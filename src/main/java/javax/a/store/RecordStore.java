@@ -97,16 +97,16 @@ public final class RecordStore {
    * Adds a new record to this record store.
    *
    * @param data   the initial contents for the new record
-   * @param offset unused; bytes are copied from the start of data
+   * @param offset the index into data of the first byte to store
    * @param size   the number of bytes to be stored in the new record
-   * @return the record ID of the newly created record plus one.
+   * @return the record ID of the newly created record.
    */
   public final int addRecord(byte[] data, int offset, int size) throws RecordStoreNotOpenException {
     // Copy the data
     byte[] newdata = new byte[size];
-    // Copying starts at index 0 and happens before the open check. size beyond data.length throws
+    // Copying happens before the open check. offset + size beyond data.length throws
     // IndexOutOfBoundsException, and negative size throws NegativeArraySizeException.
-    System.arraycopy(data, 0, newdata, 0, size);
+    System.arraycopy(data, offset, newdata, 0, size);
 
     RecordStore store = this;
     ensureOpen();
@@ -130,8 +130,7 @@ public final class RecordStore {
       this.records.add(newdata);
     }
     persistRecords();
-    // For example, a record stored in an empty store gets id 1, but this returns 2.
-    return recordId + 1;
+    return recordId;
   }
 
   /**
@@ -142,7 +141,7 @@ public final class RecordStore {
    * @throws RecordStoreNotOpenException If the record store is not open.
    */
   public final void closeStore() throws RecordStoreNotOpenException {
-    // The store stays in openStores, so openStore later returns this same closed instance.
+    // The store stays in openStores, so openStore later opens and returns this same instance.
     ensureOpen();
     this.open = false;
   }
@@ -174,7 +173,7 @@ public final class RecordStore {
     RecordStore.openStores.remove(name);
   }
 
-  private static com.shared.store.model.StoreView unsupportedStore() {
+  private static RecordStoreHandle unsupportedStore() {
     throw new UnsupportedOperationException("Not implemented");
   }
 
@@ -217,7 +216,7 @@ public final class RecordStore {
         break;
       }
     }
-    // This matches the id addRecord stores at, which is one less than addRecord returns.
+    // This matches the id addRecord stores at and returns.
     return i + 1;
   }
 
@@ -337,9 +336,11 @@ public final class RecordStore {
     RecordStore store = null;
     store = (RecordStore) openStores.get(storeName);
     if (store == null) {
-      // A store read from file is not added to openStores, so each such call returns a fresh
-      // instance.
+      // A store read from file is cached too, so every open of a name shares one instance.
       store = loadStore(storeName);
+      if (store != null) {
+        openStores.put(storeName, store);
+      }
     }
     // Returns null when the store is neither cached nor on file and creation is not requested. A
     // new store is not written until its first change.
@@ -347,28 +348,30 @@ public final class RecordStore {
       store = new RecordStore(storeName);
       openStores.put(storeName, store);
     }
+    if (store != null) {
+      store.open = true;
+    }
     return store;
   }
 
   /**
-   * Sets the data of the first record.
+   * Sets the data of the given record.
    *
-   * @param recordID unused; the first record is always written
+   * @param recordID the ID of the record to use
    * @param newData  the new data to store in the record
-   * @param offset   unused; bytes are copied from the start of newData
+   * @param offset   the index into newData of the first byte to store
    * @param numBytes the number of bytes to use in the record
-   * @throws InvalidRecordIdException If the record store has no records
+   * @throws InvalidRecordIdException If an invalid record ID is provided
    */
   public final void setRecord(int recordID, byte[] newData, int offset, int numBytes) throws InvalidRecordIdException, RecordStoreNotOpenException {
     ensureOpen();
-    // At least one slot must exist. recordID is ignored and slot 0 is overwritten, even when
-    // deleted.
-    if (1 > records.size()) {
+    // The same id range as getRecord; a deleted slot is written again.
+    if (recordID <= 0 || recordID > records.size()) {
       throw new InvalidRecordIdException();
     }
     byte[] data = new byte[numBytes];
-    System.arraycopy(newData, 0, data, 0, numBytes);
-    records.set(0, data);
+    System.arraycopy(newData, offset, data, 0, numBytes);
+    records.set(recordID - 1, data);
     persistRecords();
   }
 

@@ -3,8 +3,6 @@ package javax.media.player;
 import java.util.HashSet;
 import java.util.Set;
 
-import com.common.player.event.StreamLink;
-
 public abstract class BasePlayer implements Player
 {
     /**
@@ -14,22 +12,22 @@ public abstract class BasePlayer implements Player
     private final Set listeners = new HashSet();
 
     @Override
-    public final void addListener(StreamLink listener)
+    public final void addListener(PlayerListener listener)
     {
         listeners.add(listener);
     }
 
     @Override
-    public final void removeListener(StreamLink listener)
+    public final void removeListener(PlayerListener listener)
     {
         listeners.remove(listener);
     }
 
     public final void postEvent(String event, Object eventData)
     {
-        // listeners are iterated but not notified
         for (Object l : listeners)
         {
+            ((PlayerListener) l).handleEvent();
         }
     }
 }

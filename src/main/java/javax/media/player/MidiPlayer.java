@@ -160,13 +160,19 @@ public final class MidiPlayer extends BasePlayer
     @Override
     public void setLoopCount(int count)
     {
-        this.sequencer.setLoopCount(Sequencer.LOOP_CONTINUOUSLY);
+        // -1 loops until stopped; n plays n times, which is n - 1 repeats of the sequence.
+        this.sequencer.setLoopCount(count == -1 ? Sequencer.LOOP_CONTINUOUSLY : count - 1);
     }
 
     @Override
     public long setMediaTime(long now)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        if (state == STATE_REALIZED || state == STATE_UNREALIZED)
+        {
+            throw new IllegalStateException();
+        }
+        sequencer.setMicrosecondPosition(now);
+        return sequencer.getMicrosecondPosition();
     }
 
     @Override

@@ -1,7 +1,5 @@
 package javax.media.player;
 
-import com.common.player.event.StreamLink;
-
 public interface Player extends Controllable
 {
     public static final long TIME_UNKNOWN = -1;
@@ -15,7 +13,7 @@ public interface Player extends Controllable
     public static final int STATE_STARTED = 400;
     public static final int STATE_UNREALIZED = 0;
 
-    void addListener(StreamLink listener);
+    void addListener(PlayerListener listener);
 
     void close();
 
@@ -33,7 +31,7 @@ public interface Player extends Controllable
 
     void prefetch();
 
-    void removeListener(StreamLink listener);
+    void removeListener(PlayerListener listener);
 
     void setLoopCount(int i);
 

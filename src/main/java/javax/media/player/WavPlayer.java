@@ -163,7 +163,8 @@ public final class WavPlayer extends BasePlayer
     @Override
     public void setLoopCount(int count)
     {
-        this.loopCount = Clip.LOOP_CONTINUOUSLY;
+        // -1 loops until stopped; n plays n times, which is n - 1 repeats of the clip.
+        this.loopCount = count == -1 ? Clip.LOOP_CONTINUOUSLY : count - 1;
     }
 
     @Override
@@ -174,9 +175,8 @@ public final class WavPlayer extends BasePlayer
         {
             throw new IllegalStateException();
         }
-        long result = clip.getMicrosecondLength();
         clip.setMicrosecondPosition(now);
-        return result;
+        return clip.getMicrosecondPosition();
     }
 
     @Override

@@ -49,12 +49,12 @@ public abstract class FlagControl extends BaseControl
         int offsetX      = 0;
         int offsetY      = 0;
 
-        PlatformServices.instance().trace();
+        PlatformServices.getInstance().trace();
     }
 
     private static void applyFlags(int currentFlags, int newFlags, int newMask, int affectedFlags)
     {
-        PlatformServices.instance().trace();
+        PlatformServices.getInstance().trace();
     }
 
     //--- INTERNAL METHODS

@@ -78,13 +78,13 @@ public final class TransformOps
      * @param orientation the orientation to be achieved
      * @param width context width
      * @param height context height
-     * @param doTranslation not evaluated; the translation is always applied
+     * @param doTranslation whether the result is moved back to non-negative coordinates
      * @return the new AffineTransformOp
      */
     public static AffineTransformOp createOp(
         int orientation, int width, int height, boolean doTranslation)
     {
-        AffineTransform transform = buildTransform(orientation, width, height, true);
+        AffineTransform transform = buildTransform(orientation, width, height, doTranslation);
         // Nearest-neighbour sampling copies pixels without blending them, which suits whole-pixel
         // flips and quarter turns.
         return new AffineTransformOp(transform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);

@@ -63,10 +63,10 @@ public class ClipVolumeControl implements Control {
   public final int setLevel(int percent) {
     // (dB) gain = 20 * log10(percent / 100)
     double ratio = percent / 100.0;
-    // For example, 50 percent gives about -6.02 dB, 100 gives 0 dB, and 0 gives negative infinity.
-    // setValue accepts only values between the control's minimum and maximum.
+    // For example, 50 percent gives about -6.02 dB and 100 gives 0 dB. setValue accepts only
+    // values between the control's minimum and maximum, so 0 (negative infinity) is the minimum.
     float dB = (float) (Math.log(ratio) / Math.log(10.0) * 20.0);
-    gainControl.setValue(dB);
+    gainControl.setValue(Math.max(gainControl.getMinimum(), dB));
     // The event is posted after the gain is set, so listeners calling getLevel see the new value.
     audioSource.postEvent("volumeChanged", null);
     return percent;
@@ -222,13 +222,12 @@ public class ClipVolumeControl implements Control {
    *                  orientation operation
    * @param height    height of the image associated with the
    *                  orientation operation
-   * @param translate ignored; translation is always performed
+   * @param translate whether the result is moved back to non-negative coordinates
    * @return an {@link AffineTransformOp}
    */
   public static AffineTransformOp createOrientationOp(int operation, int width, int height, boolean translate) {
-    // Translation is always applied so the result lands in non-negative coordinates. Nearest
-    // neighbour copies pixels without blending.
-    AffineTransform atx = buildOrientationTransform(operation, width, height, true);
+    // Nearest neighbour copies pixels without blending.
+    AffineTransform atx = buildOrientationTransform(operation, width, height, translate);
     return new AffineTransformOp(atx, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
   }
 }
