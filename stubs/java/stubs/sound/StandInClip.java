@@ -1,4 +1,4 @@
-// Stand-in for a sound card: a clip that keeps real time and position but plays nothing (tests and local runs only).
+// Stand-in for a sound card: a clip that keeps time but plays nothing (tests and local runs only).
 package stubs.sound;
 
 import java.io.IOException;
@@ -14,19 +14,17 @@ public class StandInClip extends StandInDataLine implements Clip {
   private static final Timer TIMER = new Timer("Stand-in clip", true);
 
   private long frames, position, startFrame, startNanos, endNanos, head, len;
-  private int bufferSize, count, loopStart, loopEnd;
+  private int count, loopStart, loopEnd;
   private TimerTask endTask;
 
   StandInClip(DataLine.Info info) {
     super(info);
   }
 
-  @Override
   public void open(AudioFormat format, byte[] data, int offset, int bufferSize) {
-    init(format, bufferSize / Math.max(1, format.getFrameSize()), bufferSize);
+    init(format, bufferSize / Math.max(1, format.getFrameSize()));
   }
 
-  @Override
   public void open(AudioInputStream stream) throws IOException {
     AudioFormat f = stream.getFormat();
     byte[] buffer = new byte[Math.max(1, f.getFrameSize()) * 4096];
@@ -35,26 +33,23 @@ public class StandInClip extends StandInDataLine implements Clip {
       total += n;
     }
     long length = f.getFrameSize() > 0 ? total / f.getFrameSize() : stream.getFrameLength();
-    init(f, Math.max(0, length), (int) Math.min(total, Integer.MAX_VALUE));
+    init(f, Math.max(0, length));
   }
 
-  @Override
   public void open() {
-    init(format, 0, 0);
+    init(format, 0);
   }
 
-  private void init(AudioFormat format, long frames, int bufferSize) {
+  private void init(AudioFormat format, long frames) {
     synchronized (this) {
       use(format);
       this.frames = frames;
-      this.bufferSize = bufferSize;
       position = loopStart = 0;
       loopEnd = -1;
     }
     fire(LineEvent.Type.OPEN);
   }
 
-  @Override
   public void loop(int count) {
     boolean starting;
     synchronized (this) {
@@ -69,12 +64,10 @@ public class StandInClip extends StandInDataLine implements Clip {
     }
   }
 
-  @Override
   public void start() {
     loop(0);
   }
 
-  @Override
   public void stop() {
     synchronized (this) {
       if (!running) {
@@ -98,18 +91,13 @@ public class StandInClip extends StandInDataLine implements Clip {
     if (head < 0 || count != LOOP_CONTINUOUSLY) {
       long total = frames - from + (head < 0 ? 0 : count * len);
       endNanos = startNanos + (long) (total * 1e9 / rate);
-      schedule();
+      endTask = new TimerTask() {
+        public void run() {
+          checkEnd(this);
+        }
+      };
+      TIMER.schedule(endTask, (endNanos - startNanos) / 1_000_000 + 1);
     }
-  }
-
-  private void schedule() {
-    endTask = new TimerTask() {
-      @Override
-      public void run() {
-        checkEnd(this);
-      }
-    };
-    TIMER.schedule(endTask, Math.max(0, (endNanos - System.nanoTime()) / 1_000_000 + 1));
   }
 
   private void cancel() {
@@ -121,13 +109,7 @@ public class StandInClip extends StandInDataLine implements Clip {
 
   private void checkEnd(TimerTask task) {
     synchronized (this) {
-      if (!running || endTask == null || (task != null && task != endTask)) {
-        return;
-      }
-      if (System.nanoTime() < endNanos) {
-        if (task != null) {
-          schedule();
-        }
+      if (!running || endTask == null || task != endTask && System.nanoTime() < endNanos) {
         return;
       }
       running = false;
@@ -152,12 +134,10 @@ public class StandInClip extends StandInDataLine implements Clip {
     return Math.min(startFrame + head + e - count * len, frames);
   }
 
-  @Override
   public void setFramePosition(int frames) {
     setPosition(frames);
   }
 
-  @Override
   public void setMicrosecondPosition(long microseconds) {
     setPosition((long) (microseconds * (double) rate / 1e6));
   }
@@ -174,51 +154,42 @@ public class StandInClip extends StandInDataLine implements Clip {
     }
   }
 
-  @Override
   public synchronized void setLoopPoints(int start, int end) {
-    if (start < 0 || start >= Math.max(1, frames) || end >= frames || (end != -1 && end < start)) {
+    if (start < 0 || end >= frames || (end >= 0 && end < start)) {
       throw new IllegalArgumentException("Invalid loop points: " + start + ", " + end);
     }
     loopStart = start;
     loopEnd = end;
   }
 
-  @Override
   public synchronized int getFrameLength() {
-    return (int) Math.min(frames, Integer.MAX_VALUE);
+    return (int) frames;
   }
 
-  @Override
   public synchronized long getMicrosecondLength() {
     return (long) (frames * 1e6 / rate);
   }
 
-  @Override
   public synchronized long getLongFramePosition() {
     return current();
   }
 
-  @Override
   public boolean isRunning() {
     checkEnd(null);
     return super.isRunning();
   }
 
-  @Override
   public synchronized int getBufferSize() {
-    return bufferSize;
+    return (int) (frames * frameSize);
   }
 
-  @Override
   public int available() {
     return 0;
   }
 
-  @Override
   public void drain() {
   }
 
-  @Override
   public void flush() {
   }
 }

@@ -19,17 +19,17 @@ abstract class StandInDataLine implements DataLine {
   private final Control[] controls = {
       new FloatControl(FloatControl.Type.MASTER_GAIN, -80.0f, 6.0206f, 0.01f, -1, 0.0f, "dB") {},
       new BooleanControl(BooleanControl.Type.MUTE, false) {}};
-  protected AudioFormat format = new AudioFormat(44100f, 16, 2, true, false);
-  protected int frameSize = 4;
-  protected float rate = 44100f;
-  protected boolean open;
-  protected boolean running;
+  AudioFormat format = new AudioFormat(44100f, 16, 2, true, false);
+  int frameSize = 4;
+  float rate = 44100f;
+  boolean open;
+  boolean running;
 
   StandInDataLine(DataLine.Info info) {
     this.info = info;
   }
 
-  protected void use(AudioFormat format) {
+  void use(AudioFormat format) {
     if (open) {
       throw new IllegalStateException("Line is already open");
     }
@@ -40,11 +40,10 @@ abstract class StandInDataLine implements DataLine {
     open = true;
   }
 
-  protected long frames(long nanos) {
+  long frames(long nanos) {
     return (long) (nanos * (double) rate / 1e9);
   }
 
-  @Override
   public void close() {
     synchronized (this) {
       if (!open) {
@@ -59,73 +58,60 @@ abstract class StandInDataLine implements DataLine {
     fire(LineEvent.Type.CLOSE);
   }
 
-  @Override
   public synchronized boolean isOpen() {
     return open;
   }
 
-  @Override
   public synchronized boolean isRunning() {
     return running;
   }
 
-  @Override
   public boolean isActive() {
     return isRunning();
   }
 
-  @Override
   public int getFramePosition() {
     return (int) getLongFramePosition();
   }
 
-  @Override
   public synchronized long getMicrosecondPosition() {
     return (long) (getLongFramePosition() * 1e6 / rate);
   }
 
-  @Override
   public synchronized AudioFormat getFormat() {
     return format;
   }
 
-  @Override
   public float getLevel() {
     return AudioSystem.NOT_SPECIFIED;
   }
 
-  @Override
   public DataLine.Info getLineInfo() {
     return info;
   }
 
-  @Override
   public Control[] getControls() {
     return controls.clone();
   }
 
-  @Override
   public boolean isControlSupported(Control.Type type) {
     return Arrays.stream(controls).anyMatch(c -> c.getType().equals(type));
   }
 
-  @Override
   public Control getControl(Control.Type type) {
     return Arrays.stream(controls).filter(c -> c.getType().equals(type)).findFirst()
         .orElseThrow(() -> new IllegalArgumentException("Unsupported control type: " + type));
   }
 
-  @Override
   public void addLineListener(LineListener listener) {
     listeners.add(listener);
   }
 
-  @Override
   public void removeLineListener(LineListener listener) {
     listeners.remove(listener);
   }
 
-  protected void fire(LineEvent.Type type) {
+  void fire(LineEvent.Type type) {
     LineEvent event = new LineEvent(this, type, getLongFramePosition());
     for (LineListener listener : listeners) {
       listener.update(event);

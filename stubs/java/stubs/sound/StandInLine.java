@@ -1,4 +1,4 @@
-// Stand-in for a sound card: a source data line that discards audio at the real playback rate (tests and local runs only).
+// Stand-in for a sound card: a line that discards audio at real speed (tests and local runs only).
 package stubs.sound;
 
 import javax.sound.sampled.AudioFormat;
@@ -17,7 +17,6 @@ public class StandInLine extends StandInDataLine implements SourceDataLine {
     super(info);
   }
 
-  @Override
   public void open(AudioFormat format, int bufferSize) {
     synchronized (this) {
       use(format);
@@ -29,17 +28,14 @@ public class StandInLine extends StandInDataLine implements SourceDataLine {
     fire(LineEvent.Type.OPEN);
   }
 
-  @Override
   public void open(AudioFormat format) {
     open(format, AudioSystem.NOT_SPECIFIED);
   }
 
-  @Override
   public void open() {
     open(format, AudioSystem.NOT_SPECIFIED);
   }
 
-  @Override
   public void start() {
     synchronized (this) {
       if (!open || running) {
@@ -52,7 +48,6 @@ public class StandInLine extends StandInDataLine implements SourceDataLine {
     fire(LineEvent.Type.START);
   }
 
-  @Override
   public void stop() {
     synchronized (this) {
       if (!running) {
@@ -82,7 +77,6 @@ public class StandInLine extends StandInDataLine implements SourceDataLine {
     return written - played() * frameSize;
   }
 
-  @Override
   public synchronized int write(byte[] b, int off, int len) {
     if (len % frameSize != 0) {
       throw new IllegalArgumentException("Not a whole number of frames: " + len);
@@ -102,34 +96,29 @@ public class StandInLine extends StandInDataLine implements SourceDataLine {
     return len;
   }
 
-  @Override
   public synchronized void drain() {
     try {
       while (open && running && ahead() > 0) {
-        wait(Math.max(1, (long) (ahead() / frameSize * 1e3 / rate)));
+        wait(5);
       }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
   }
 
-  @Override
   public synchronized void flush() {
     written = played() * frameSize;
     notifyAll();
   }
 
-  @Override
   public synchronized int available() {
     return (int) Math.max(0, bufferSize - ahead());
   }
 
-  @Override
   public synchronized long getLongFramePosition() {
     return played();
   }
 
-  @Override
   public synchronized int getBufferSize() {
     return bufferSize;
   }

@@ -1,4 +1,4 @@
-// Stand-in for a sound card: a mixer that hands out silent clips and lines (tests and local runs only).
+// Stand-in for a sound card: a mixer of silent clips and lines (tests and local runs only).
 package stubs.sound;
 
 import java.util.Arrays;
@@ -26,37 +26,30 @@ public class StandInMixer implements Mixer {
   private static final DataLine.Info LINE_INFO =
       new DataLine.Info(SourceDataLine.class, FORMATS, ANY, ANY);
 
-  @Override
   public Mixer.Info getMixerInfo() {
     return INFO;
   }
 
-  @Override
   public Line.Info[] getSourceLineInfo() {
     return new Line.Info[] {CLIP_INFO, LINE_INFO};
   }
 
-  @Override
   public Line.Info[] getTargetLineInfo() {
     return new Line.Info[0];
   }
 
-  @Override
   public Line.Info[] getSourceLineInfo(Line.Info info) {
     return Arrays.stream(getSourceLineInfo()).filter(info::matches).toArray(Line.Info[]::new);
   }
 
-  @Override
   public Line.Info[] getTargetLineInfo(Line.Info info) {
     return new Line.Info[0];
   }
 
-  @Override
   public boolean isLineSupported(Line.Info info) {
     return getSourceLineInfo(info).length > 0;
   }
 
-  @Override
   public Line getLine(Line.Info info) throws LineUnavailableException {
     if (info.matches(CLIP_INFO)) {
       return new StandInClip(CLIP_INFO);
@@ -67,74 +60,59 @@ public class StandInMixer implements Mixer {
     throw new IllegalArgumentException("Line not supported: " + info);
   }
 
-  @Override
   public int getMaxLines(Line.Info info) {
     return ANY;
   }
 
-  @Override
   public Line[] getSourceLines() {
     return new Line[0];
   }
 
-  @Override
   public Line[] getTargetLines() {
     return new Line[0];
   }
 
-  @Override
   public void synchronize(Line[] lines, boolean maintainSync) {
     throw new IllegalArgumentException("Synchronization not supported");
   }
 
-  @Override
   public void unsynchronize(Line[] lines) {
     throw new IllegalArgumentException("Synchronization not supported");
   }
 
-  @Override
   public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) {
     return false;
   }
 
-  @Override
   public Line.Info getLineInfo() {
     return new Line.Info(Mixer.class);
   }
 
-  @Override
   public void open() {
   }
 
-  @Override
   public void close() {
   }
 
-  @Override
   public boolean isOpen() {
     return true;
   }
 
-  @Override
   public Control[] getControls() {
     return new Control[0];
   }
 
-  @Override
   public boolean isControlSupported(Control.Type type) {
     return false;
   }
 
-  @Override
   public Control getControl(Control.Type type) {
     throw new IllegalArgumentException("Unsupported control type: " + type);
   }
 
-  @Override
   public void addLineListener(LineListener listener) {
   }
 
-  @Override
   public void removeLineListener(LineListener listener) {
   }
 }

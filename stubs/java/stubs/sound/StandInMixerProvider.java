@@ -7,12 +7,10 @@ import javax.sound.sampled.spi.MixerProvider;
 public class StandInMixerProvider extends MixerProvider {
   private static final StandInMixer MIXER = new StandInMixer();
 
-  @Override
   public Mixer.Info[] getMixerInfo() {
     return new Mixer.Info[] {StandInMixer.INFO};
   }
 
-  @Override
   public Mixer getMixer(Mixer.Info info) {
     if (info == null || info.equals(StandInMixer.INFO)) {
       return MIXER;
