@@ -1069,8 +1069,7 @@ public final class BattleScreen {
          drawText2(g, notice, screenWidth >> 1, (screenHeight >> 1) - 18, 1);
       }
 
-      this.drawHeader(g, this.matchState == 4, false);
-      drawText2(g, labels[16], screenWidth - 4, screenHeight - GameMIDlet.font.lineHeight - 2, 8);
+      this.drawHeader(g, this.matchState == 4, true);
    }
 
    /**
