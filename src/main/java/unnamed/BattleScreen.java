@@ -59,9 +59,9 @@ public final class BattleScreen {
 
    private static BattleScreen scene;
    private static int lastScene = -1;
-   private static byte[] picks = new byte[4];
-   private static byte[] deck = new byte[7];
-   private static int round;
+   static byte[] picks = new byte[4];
+   static byte[] deck = new byte[7];
+   static int round;
    private static String[] page;
    private static int pageTop;
 
@@ -114,23 +114,23 @@ public final class BattleScreen {
    private FontMetrics metrics;
 
    private int sceneId;
-   private int players;
-   private byte[] cards = new byte[4];
-   private boolean[] computer = new boolean[4];
-   private int local = -1;
-   private int[][] scores = new int[4][THROWS];
-   private int field;
-   private int throwIndex;
-   private int matchState;
-   private int power;
+   int players;
+   byte[] cards = new byte[4];
+   boolean[] computer = new boolean[4];
+   int local = -1;
+   int[][] scores = new int[4][THROWS];
+   int field;
+   int throwIndex;
+   int matchState;
+   int power;
    private int powerStep = 1;
    private int stopY;
    private int rollTime;
    private int waitTime;
    private int sendTime;
-   private int winner = -1;
-   private String resultText;
-   private int exitState = 2;
+   int winner = -1;
+   String resultText;
+   int exitState = 2;
    private boolean pauseSent;
    private i ball;
 
@@ -593,7 +593,7 @@ public final class BattleScreen {
       }
 
       // Once the ring rests on a card, the title shows its name.
-      if(this.sceneId == 11 && this.angle == cardIndex * 6433) {
+      if(this.sceneId == 11 && Math.abs(this.angle - cardIndex * 6433) < 204) {
          this.active = true;
       }
    }
