@@ -942,22 +942,16 @@ public final class BattleScreen {
     */
    private void finish() {
       if(gameOver) {
-         int other = 1 - this.local;
-         this.cards[other] = (byte)this.resultExtra;
-         this.scores[other][0] = this.remoteResult;
+         this.cards[1 - this.local] = (byte)this.resultExtra;
       }
 
       int first = -1;
       int second = -1;
       for(int player = 0; player < this.players; ++player) {
-         int total = this.total(player);
-         if(gameOver && player != this.local) {
-            total = this.remoteResult;
-         }
-         if(first == -1 || total > this.totalOf(first) || total == this.totalOf(first) && this.bestOf(player) > this.bestOf(first)) {
+         if(this.ahead(player, first)) {
             second = first;
             first = player;
-         } else if(second == -1 || total > this.totalOf(second)) {
+         } else if(this.ahead(player, second)) {
             second = player;
          }
       }
@@ -990,6 +984,11 @@ public final class BattleScreen {
       }
 
       this.matchState = 4;
+   }
+
+   /** Whether the player is ahead of the other (-1 for none): a higher total, or a better best throw. */
+   private boolean ahead(int player, int other) {
+      return other == -1 || this.totalOf(player) > this.totalOf(other) || this.totalOf(player) == this.totalOf(other) && this.bestOf(player) > this.bestOf(other);
    }
 
    private int totalOf(int player) {
