@@ -132,6 +132,7 @@ public final class BattleScreen {
    String resultText;
    int exitState = 2;
    private boolean pauseSent;
+   private boolean remotePaused;
    private i ball;
 
    static {
@@ -668,14 +669,16 @@ public final class BattleScreen {
                buffer[1] = (byte)chosenOption;
             }
 
-            if(canvas.flushPending()) {
-               blink = true;
-               if(canvas.isClient) {
-                  chosenOption = BluetoothManager.getCopyBuffer(canvas)[1];
-               }
-            }
+            blink = canvas.flushPending();
          }
+      }
 
+      // The joining side takes the host's field from the handshake, once the reader has copied it.
+      if(gameOver && canvas.isClient && BluetoothManager.getCopyBuffer(canvas)[0] == 2) {
+         chosenOption = BluetoothManager.getCopyBuffer(canvas)[1];
+      }
+
+      if(gameOver && (!blink || chosenOption == -1)) {
          drawText2(g, labels[47], screenWidth >> 1, screenHeight >> 1, 1);
          return 13;
       }
@@ -683,6 +686,7 @@ public final class BattleScreen {
       int count = lineUp(this.cards, this.computer);
       int rowHeight = getFrameY(0, 1) + 8;
       int top = GameMIDlet.titleFont.lineHeight + 14;
+      g.a(this.boardImage, screenWidth >> 1, top - 4, 1);
       for(int player = 0; player < count; ++player) {
          int card = this.cards[player];
          g.e(0, 0, screenWidth, screenHeight);
@@ -818,9 +822,13 @@ public final class BattleScreen {
          return 2;
       }
 
-      if(this.receivedCode126 && remoteState == 0) {
-         this.receivedCode126 = false;
+      // The other side's pause shows until its next type-0 message sets remoteState back to 0.
+      if(this.receivedCode126 && !this.remotePaused) {
+         this.remotePaused = true;
          remoteState = 1;
+      } else if(this.remotePaused && remoteState == 0) {
+         this.receivedCode126 = false;
+         this.remotePaused = false;
       }
 
       if(this.receivedCode127 && this.matchState < 4) {
