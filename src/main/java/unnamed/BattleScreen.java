@@ -758,6 +758,11 @@ public final class BattleScreen {
       return this.local >= 0 ? this.local : this.throwIndex % this.players;
    }
 
+   /** The thrower's throw number, 0 to 2. */
+   private int shot() {
+      return this.local >= 0 ? this.throwIndex : this.throwIndex / this.players;
+   }
+
    private int total(int player) {
       int sum = 0;
       for(int shot = 0; shot < THROWS; ++shot) {
@@ -904,8 +909,7 @@ public final class BattleScreen {
          if(this.rollTime == 4096) {
             int dx = ballX - goalX;
             int dy = this.stopY - goalY;
-            int shot = this.local >= 0 ? this.throwIndex : this.throwIndex / this.players;
-            this.scores[player][shot] = Math.max(0, 10 - (int)Math.sqrt(dx * dx + dy * dy) / 4);
+            this.scores[player][this.shot()] = Math.max(0, 10 - (int)Math.sqrt(dx * dx + dy * dy) / 4);
             this.matchState = 2;
             this.waitTime = 0;
             this.playSound(1);
@@ -1060,11 +1064,10 @@ public final class BattleScreen {
       }
 
       g.e(0, 0, screenWidth, screenHeight);
-      String title = this.matchState >= 3 ? labels[39] : labels[30 + this.cards[player]] + " - " + labels[38] + " " + ((this.local >= 0 ? this.throwIndex : this.throwIndex / this.players) + 1);
+      String title = this.matchState >= 3 ? labels[39] : labels[30 + this.cards[player]] + " - " + labels[38] + " " + (this.shot() + 1);
       this.drawTitleBar(g, title);
       if(this.matchState == 2) {
-         int shot = this.local >= 0 ? this.throwIndex : this.throwIndex / this.players;
-         GameMIDlet.titleFont.drawText(g, "+" + this.scores[player][shot], screenWidth >> 1, laneTop + 60, 1);
+         GameMIDlet.titleFont.drawText(g, "+" + this.scores[player][this.shot()], screenWidth >> 1, laneTop + 60, 1);
       } else if(this.matchState == 3) {
          drawText2(g, labels[47], screenWidth >> 1, screenHeight >> 1, 1);
       }

@@ -92,8 +92,7 @@ class MatchTest {
       until(0);
    }
 
-   @Test
-   void quickMatchIsPlayedToItsEnd() throws Exception {
+   static BattleScreen quickMatch() {
       press(FIRE);
       until(5);
       press(FIRE);
@@ -101,7 +100,12 @@ class MatchTest {
       frames(50);
       press(FIRE);
       until(0);
-      BattleScreen match = BattleScreen.instance;
+      return BattleScreen.instance;
+   }
+
+   @Test
+   void quickMatchIsPlayedToItsEnd() throws Exception {
+      BattleScreen match = quickMatch();
       assertEquals(1, GameLoop.mode);
       assertEquals(2, match.players);
       assertTrue(match.computer[1]);
@@ -221,14 +225,7 @@ class MatchTest {
 
    @Test
    void pauseFreezesMatchUntilFireAndBackLeaves() throws Exception {
-      press(FIRE);
-      until(5);
-      press(FIRE);
-      until(11);
-      frames(50);
-      press(FIRE);
-      until(0);
-      BattleScreen match = BattleScreen.instance;
+      BattleScreen match = quickMatch();
       press(FIRE);
       assertEquals(1, match.matchState);
       Player sound = (Player)BattleScreen.canvasList[0];
