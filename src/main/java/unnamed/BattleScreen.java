@@ -227,6 +227,7 @@ public final class BattleScreen {
             // scene takes them until then.
             instance = this;
             remoteState = 0;
+            remoteValues[0] = 0;
          } else if(chosenOption == -1) {
             chosenOption = freeField();
          }

@@ -243,7 +243,9 @@ class BluetoothTest {
    @Test
    void hostLeavingEndsTheMatch() throws Exception {
       start(stores);
+      BattleScreen.remoteValues[0] = 20; // the host's total from a game before
       matchAsJoiner();
+      assertEquals(0, BattleScreen.remoteValues[0], "a new match starts at the host's total 0");
       assertEquals(1, BattleScreen.chosenOption);
       assertArrayEquals(new byte[] {3, 1, 0}, Arrays.copyOf(peer.last(3), 3));
       BattleScreen match = BattleScreen.instance;
