@@ -63,15 +63,15 @@ public final class RecordStore {
     RecordStore store = this;
 
     File file = PlatformServices.getInstance().getRecordStoreFile(store.name);
-    try {
-      file.getParentFile().mkdirs();
-      DataOutputStream out =
+    file.getParentFile().mkdirs();
+    try (DataOutputStream out =
               new DataOutputStream(
-                      new FileOutputStream(file));
+                      new FileOutputStream(file))) {
       // Write the version number, last modified date, and # of elements
       out.writeInt(store.version);
       // The file layout is int version, long timestamp, int slot count, then per slot an int
-      // length and its bytes. For example, one 3-byte record gives 4+8+4+4+3 = 23 bytes.
+      // length and its bytes (-1 for a deleted slot). For example, one 3-byte record gives
+      // 4+8+4+4+3 = 23 bytes.
       out.writeLong(store.lastModified);
       int size = store.records.size();
       out.writeInt(size);
@@ -81,11 +81,10 @@ public final class RecordStore {
           out.writeInt(data.length);
           out.write(data);
         } else {
-          // A deleted slot and an empty record both write length 0, and both reload as deleted.
-          out.writeInt(0);
+          // A deleted slot writes length -1, so an empty record reloads as empty.
+          out.writeInt(-1);
         }
       }
-      out.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -380,11 +379,10 @@ public final class RecordStore {
    */
   private void saveToFile() {
     File file = PlatformServices.getInstance().getRecordStoreFile(name);
-    try {
-      file.getParentFile().mkdirs();
-      DataOutputStream out =
+    file.getParentFile().mkdirs();
+    try (DataOutputStream out =
               new DataOutputStream(
-                      new FileOutputStream(file));
+                      new FileOutputStream(file))) {
       // Same layout as persistRecords, but version and timestamp are not bumped.
       out.writeInt(version);
       out.writeLong(lastModified);
@@ -396,10 +394,9 @@ public final class RecordStore {
           out.writeInt(data.length);
           out.write(data);
         } else {
-          out.writeInt(0);
+          out.writeInt(-1);
         }
       }
-      out.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -419,11 +416,9 @@ public final class RecordStore {
     if (!f.exists()) {
       return null;
     }
-    try {
-      FileInputStream fis = new FileInputStream(f);
+    try (DataInputStream dis = new DataInputStream(new FileInputStream(f))) {
       // The store is created before reading, so a truncated file returns the records read so far.
       rs = new RecordStore(storeName);
-      DataInputStream dis = new DataInputStream(fis);
       rs.version = dis.readInt();
       rs.lastModified = dis.readLong();
       int size = dis.readInt();
@@ -431,14 +426,13 @@ public final class RecordStore {
       for (int i = 0; i < size; i++) {
         byte[] data = null;
         int r = dis.readInt();
-        // Length 0 becomes a null, deleted slot.
-        if (r != 0) {
+        // Length -1 becomes a null, deleted slot.
+        if (r >= 0) {
           data = new byte[r];
           dis.readFully(data);
         }
         rs.records.add(data);
       }
-      dis.close();
     } catch (FileNotFoundException e) {
       // Not a problem, it's just not there
     } catch (IOException e) {

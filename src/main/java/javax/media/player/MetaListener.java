@@ -4,8 +4,8 @@ import javax.sound.midi.MetaEventListener;
 import javax.sound.midi.MetaMessage;
 
 /**
- * The sequencer's meta listener: at the end of the track the player is stopped and posts
- * EVENT_END_OF_MEDIA.
+ * The sequencer's meta listener: at the end of the track the player falls back to PREFETCHED, so
+ * start plays the sequence again from the beginning, and posts EVENT_END_OF_MEDIA.
  */
 final class MetaListener implements MetaEventListener
 {
@@ -22,7 +22,7 @@ final class MetaListener implements MetaEventListener
     {
         if (message.getType() == END_OF_TRACK && player.state == Player.STATE_STARTED)
         {
-            player.state = Player.STATE_STOPPED;
+            player.state = Player.STATE_PREFETCHED;
             player.postEvent(PlayerListener.EVENT_END_OF_MEDIA, null);
         }
     }

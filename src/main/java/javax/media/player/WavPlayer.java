@@ -7,6 +7,7 @@ import javax.a.c.audio.ClipVolumeControl;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 /**
  * Plays sampled audio loaded fully into a Java Sound Clip; state holds one of the Player STATE_
@@ -32,6 +33,16 @@ public final class WavPlayer extends BasePlayer
             clip.open(audioStream);
             // An end of -1 means the last frame, so a loop covers the whole clip.
             clip.setLoopPoints(0, -1);
+            // At the end of the clip the player falls back to PREFETCHED, so start plays it again
+            // from the beginning.
+            clip.addLineListener(e -> {
+                if (e.getType() == LineEvent.Type.STOP && state == STATE_STARTED
+                        && clip.getFramePosition() >= clip.getFrameLength())
+                {
+                    state = STATE_PREFETCHED;
+                    postEvent(PlayerListener.EVENT_END_OF_MEDIA, null);
+                }
+            });
             // With 0, clip.loop in start plays through once without repeating.
             loopCount = 0;
             // Assigned last, so any failure above leaves the player unrealized and most methods

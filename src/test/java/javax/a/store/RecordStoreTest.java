@@ -66,7 +66,7 @@ class RecordStoreTest {
   }
 
   @Test
-  void emptyRecordReloadsAsDeletedSlotThatIsReused() throws Exception {
+  void emptyRecordReloadsEmpty() throws Exception {
     RecordStore rs = RecordStore.openStore("empty", true);
     int empty = rs.addRecord(new byte[0], 0, 0);
     int full = rs.addRecord("b".getBytes(), 0, 1);
@@ -75,9 +75,7 @@ class RecordStoreTest {
     newProcess();
     RecordStore loaded = RecordStore.openStore("empty", false);
     assertEquals(2, loaded.getNumRecords());
-    assertThrowsExactly(RecordStoreException.class, () -> loaded.getRecord(empty));
+    assertEquals(0, loaded.getRecord(empty).length);
     assertEquals("b", new String(loaded.getRecord(full)));
-    assertEquals(empty, loaded.addRecord("c".getBytes(), 0, 1));
-    assertEquals("c", new String(loaded.getRecord(empty)));
   }
 }

@@ -60,6 +60,10 @@ class PlayerTest {
       Thread.sleep(5);
     }
     assertEquals(0.9, (System.nanoTime() - t0) / 1e9, 0.2);
+    Thread.sleep(50);
+    assertEquals(STATE_PREFETCHED, p.getState());
+    p.start();
+    assertTrue(p.getClip().isRunning(), "start after the end plays again");
     p.stop();
     p.setLoopCount(-1);
     p.rewind();
@@ -84,10 +88,9 @@ class PlayerTest {
     p.start();
     assertTrue(ends.await(5, SECONDS));
     assertEquals(0.6, (System.nanoTime() - t0) / 1e9, 0.2);
-    assertEquals(List.of(STATE_STARTED, STATE_STOPPED), states);
-    assertEquals(STATE_STOPPED, p.getState());
+    assertEquals(List.of(STATE_STARTED, STATE_PREFETCHED), states);
+    assertEquals(STATE_PREFETCHED, p.getState());
     p.setLoopCount(-1);
-    p.rewind();
     p.start();
     Thread.sleep(1000);
     assertEquals(STATE_STARTED, p.getState());

@@ -46,9 +46,9 @@ public class MidiVolumeControl implements Control {
   @Override
   public final int setLevel(int percent) {
     MidiChannel midiChannels[] = this.synthesizer.getChannels();
-    // This maps 0 to 100 percent onto the MIDI controller range 0 to 127, truncating. For example,
-    // 50 gives 63 (from 63.5). Controller 7 is channel volume.
-    int volume = (int) (127.0 * percent / 100.0);
+    // This maps 0 to 100 percent onto the MIDI controller range 0 to 127, rounding. For example,
+    // 50 gives 64 (from 63.5). Controller 7 is channel volume.
+    int volume = (int) Math.round(127.0 * percent / 100.0);
     for (int i = 0; i < midiChannels.length; i++) {
       midiChannels[i].controlChange(7, volume);
     }
@@ -60,9 +60,9 @@ public class MidiVolumeControl implements Control {
   public final int getLevel() {
     MidiChannel midiChannels[] = this.synthesizer.getChannels();
     // Only channel 0 is read, relying on setLevel having written the same value to all channels.
-    // For example, 63 reads back as 49.
+    // Rounding both ways gives back the level that was set: 64 reads back as 50.
     int name = midiChannels[0].getController(7);
-    return (int) (100.0 * name / 127.0);
+    return (int) Math.round(100.0 * name / 127.0);
   }
 
   public MidiVolumeControl() {

@@ -33,7 +33,7 @@ class VolumeControlTest {
   void midiVolumeGoesThroughChannelVolumeController() throws Exception {
     Player p = PlayerManager.createPlayer(TestMedia.midi(), "audio/midi");
     Control c = p.getControl("VolumeControl");
-    int[][] expected = {{0, 0}, {50, 49}, {100, 100}};
+    int[][] expected = {{0, 0}, {50, 50}, {100, 100}};
     for (int[] e : expected) {
       assertEquals(e[0], c.setLevel(e[0]));
       assertEquals(e[1], c.getLevel());
