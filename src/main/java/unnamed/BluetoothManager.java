@@ -27,7 +27,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 
 	
 	public static String statusText = "";
-	public int state;
+	public volatile int state;
 
 	private String[] messages = GameLoop.loadWrappedText( "/bt.txt", GameMIDlet.textFont, 0, null );
 	private LocalDevice localDevice;
@@ -36,7 +36,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 	private Thread thread;
 	private boolean serverPending;
 	private boolean inquiryPending;
-	private boolean connectPending;
+	private volatile boolean connectPending;
 	private Vector devices;
 	private InputStream inputStream;
 	private OutputStream outputStream;
@@ -49,8 +49,8 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 	public boolean isServer;
 	public boolean isClient;
 	public String[] deviceNames;
-	public boolean sendPending;
-	private boolean running;
+	public volatile boolean sendPending;
+	private volatile boolean running;
 
 	/**
 	 * Starts the worker thread at once. A server waits for a client to connect, and a client
@@ -135,7 +135,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 				}
 			}
 
-			// State 12 is the failure state: it ends the loop and closes the streams.
+			// State 12 is the failure state: it ends the loop and closes the link.
 			if (state == 12) {
 				running = false;
 				statusText = messages[8];
@@ -219,7 +219,9 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 		try {
 			outputStream.write(bytes);
 			outputStream.flush();
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// A lost link, or streams that a failure already closed, is the failure state.
+			state = 12;
 			e.printStackTrace();
 		}
 	}
@@ -252,6 +254,11 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 		thread = null;
 		running = false;
 			try {
+				// The notifier ends a host's wait and its service record; the connection ends the link.
+				if (notifier != null) {
+					notifier.close();
+				}
+				connection.close();
 				inputStream.close();
 				outputStream.close();
 			} catch (Exception e) {
@@ -283,14 +290,14 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 	private void collectDeviceNames() {
 		state = 1;
 		this.deviceNames = new String[this.devices.size()];
-		try {
-			for (int i = 0; i < this.deviceNames.length; ++i) {
-				// If a name lookup throws, the remaining names stay null, but deviceCount still
-				// counts every slot.
+		for (int i = 0; i < this.deviceNames.length; ++i) {
+			try {
 				this.deviceNames[i] = ((RemoteDevice) this.devices.elementAt(i)).getFriendlyName(false);
+			} catch (IOException e) {
+				// A device whose name lookup fails is listed by its address.
+				this.deviceNames[i] = ((RemoteDevice) this.devices.elementAt(i)).getBluetoothAddress();
+				e.printStackTrace();
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		this.deviceCount = this.deviceNames.length;
 		if (this.deviceCount == 0) {

@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
  * Reads incoming messages on the shared 32-byte read buffer and applies each to BattleScreen by
- * its first byte. The loop has no exit, and a failed read is printed and retried.
+ * its first byte. A failed read or the end of the stream is printed and ends the reader, with the
+ * manager in its failure state 12.
  */
 public final class BluetoothReader extends Thread {
 
@@ -18,7 +20,8 @@ public final class BluetoothReader extends Thread {
 	public final void run() {
 		while (true) {
 				try {
-					BluetoothManager.getInputStream(owner).read(BluetoothManager.getReadBuffer(owner));
+					// Each message is read whole, also when it arrives in parts.
+					new DataInputStream(BluetoothManager.getInputStream(owner)).readFully(BluetoothManager.getReadBuffer(owner));
 					
 					byte[] buffer = BluetoothManager.getReadBuffer(owner);
 					switch (buffer[0]) {
@@ -69,6 +72,8 @@ public final class BluetoothReader extends Thread {
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					owner.state = 12;
+					return;
 				}
 			Thread.yield();
 		}

@@ -2,9 +2,11 @@ package unnamed;
 
 import app.GameMIDlet;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import javax.a.b.f;
@@ -1768,9 +1770,10 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
    }
 
    /**
-    * Reads a text resource and splits it into lines no wider than maxWidth, using the font's glyph
-    * advances. With a maxWidth of 0 every advance counts as 0, so only '\n' breaks lines. Reaching
-    * end of file is the normal exit; any other exception returns null.
+    * Reads a text resource, or the text when there is no such resource, and splits it into lines
+    * no wider than maxWidth, using the font's glyph advances. With a maxWidth of 0 every advance
+    * counts as 0, so only '\n' breaks lines. Reaching end of file is the normal exit; any other
+    * exception, or no resource and no text, returns null.
     */
    public static String[] loadWrappedText(String path, BattleScreen font, int maxWidth, String text) {
       int length = 0;
@@ -1783,6 +1786,10 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
       InputStream stream = null;
       if(path != null) {
          stream = instance.getClass().getResourceAsStream(path);
+      }
+      // Without a resource the text is read, as two-byte characters after the 0xFE mark.
+      if(stream == null && text != null) {
+         stream = new ByteArrayInputStream(("\ufe00" + text).getBytes(StandardCharsets.UTF_16BE));
       }
 
       char current = ' ';
@@ -1805,7 +1812,8 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
          } catch (Exception ex) {
          }
       } else {
-         current = ((String)null).charAt(0);
+         // Neither a resource nor a text: nothing to read.
+         return null;
       }
 
       try {

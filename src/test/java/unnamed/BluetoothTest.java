@@ -83,8 +83,12 @@ class BluetoothTest {
                GameLoop.writeInt(values[i], message, 1 + 4 * i);
             }
          }
-         out.write(message);
-         out.flush();
+         // A ball message arrives in two parts.
+         for(int[] part : type == 0 ? new int[][] {{0, 7}, {7, 25}} : new int[][] {{0, 32}}) {
+            out.write(message, part[0], part[1]);
+            out.flush();
+            Thread.sleep(type == 0 ? 50 : 0);
+         }
       }
 
       byte[] last(int type) {
@@ -264,6 +268,18 @@ class BluetoothTest {
    }
 
    @Test
+   void hostLeavingTheWaitWithdrawsItsService() throws Exception {
+      start(stores);
+      multiplayer(3);
+      Thread.sleep(500); // the host's service is up
+      press(BACK);
+      until(9);
+      peer = new Peer(false);
+      await(() -> peer.ended);
+      assertNull(peer.link);
+   }
+
+   @Test
    void joinWithNoHostFindsNoDevices() throws Exception {
       start(stores);
       multiplayer(4);
@@ -280,6 +296,15 @@ class BluetoothTest {
       matchAsJoiner();
       press(BACK);
       until(2);
-      await(() -> peer.last(127) != null);
+      await(() -> peer.last(127) != null && peer.ended);
+   }
+
+   @Test
+   void peerClosingTheLinkIsTheFailureState() throws Exception {
+      start(stores);
+      matchAsJoiner();
+      BluetoothManager link = BattleScreen.canvas;
+      peer.close();
+      await(() -> link.state == 12);
    }
 }

@@ -139,6 +139,9 @@ class FrontEndTest {
       assertEquals("Party Game", ((String[])get(BattleScreen.class, "page"))[0]);
       press(FIRE);
       until(2);
+
+      assertArrayEquals(new String[] {"A B", "C"}, GameLoop.loadWrappedText(null, GameMIDlet.textFont, 0, "A B\nC"));
+      assertNull(GameLoop.loadWrappedText("/missing.txt", GameMIDlet.textFont, 0, null));
    }
 
    static void toPlayers(int rowsDown) {
