@@ -5,7 +5,7 @@ import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import javax.a.b.f;
+import javax.a.b.Display;
 import javax.a.store.RecordStore;
 
 import unnamed.BattleScreen;
@@ -14,7 +14,7 @@ import unnamed.GameLoop;
 /**
  * The start: fonts, labels, saved settings, the game's canvas in a window and its thread.
  */
-public final class GameMIDlet extends javax.a.d.a_2 {
+public final class GameMIDlet extends javax.a.d.MIDlet {
    public static boolean soundEnabled = true;
    public static BattleScreen font;
    public static BattleScreen titleFont;
@@ -35,7 +35,7 @@ public final class GameMIDlet extends javax.a.d.a_2 {
       final GameLoop loop = new GameLoop(new GameMIDlet());
       BattleScreen.labels = GameLoop.loadWrappedText("/labels.txt", textFont, 0, null);
       loadSettings();
-      Frame window = f.show(loop, BattleScreen.labels[49]);
+      Frame window = Display.show(loop, BattleScreen.labels[49]);
       if(window != null) {
          window.addWindowListener(new WindowAdapter() {
             public void windowIconified(WindowEvent e) {

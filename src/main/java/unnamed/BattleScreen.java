@@ -7,8 +7,8 @@ import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;
 import java.util.Random;
 
-import javax.a.b.h;
-import javax.a.b.i;
+import javax.a.b.Graphics;
+import javax.a.b.Image;
 import javax.media.player.Player;
 
 /**
@@ -34,7 +34,7 @@ public final class BattleScreen {
    public static boolean[] choiceLocked = {false, false, true, true};
    public static String[][] cardNames = new String[8][];
    public static int[] cardColors = {0x3060c0, 0xc03030, 0x30a040, 0xc0a020, 0x8040b0, 0x20a0a0, 0xd06020, 0x606060};
-   public static i ballImage;
+   public static Image ballImage;
    public static Object lock;
    public static Object[] canvasList;
    public static byte[] buffer = new byte[32];
@@ -66,8 +66,8 @@ public final class BattleScreen {
    private static int pageTop;
 
    public int cooldown;
-   public i backgroundImage2;
-   public i pinImage;
+   public Image backgroundImage2;
+   public Image pinImage;
    public int scale;
    public int accel;
    public int phase;
@@ -79,27 +79,27 @@ public final class BattleScreen {
    public int animPhase;
    public int enemyY;
    public int timer;
-   public i animState;
+   public Image animState;
    public int counter;
    public int targetY;
    public int health;
-   public i backgroundImage;
-   public i fontImage;
+   public Image backgroundImage;
+   public Image fontImage;
    public int distance;
-   public i markerImage;
+   public Image markerImage;
    public int fireStage;
-   public i arrowImage;
-   public i cardFront;
+   public Image arrowImage;
+   public Image cardFront;
    public int angle;
    public boolean active;
    public String inputText;
    public CharacterSprite subMenu;
    public int blinkState;
    public int cursorIndex;
-   public i fieldImage;
-   public i lockImage;
-   public i bgImage;
-   public i boardImage;
+   public Image fieldImage;
+   public Image lockImage;
+   public Image bgImage;
+   public Image boardImage;
 
    public CharacterSprite remotePlayer = new CharacterSprite();
    public int[] resultValues = new int[4];
@@ -133,7 +133,7 @@ public final class BattleScreen {
    int exitState = 2;
    private boolean pauseSent;
    private boolean remotePaused;
-   private i ball;
+   private Image ball;
 
    static {
       for(int card = 0; card < 8; ++card) {
@@ -317,7 +317,7 @@ public final class BattleScreen {
       return (int)(Math.cos(angle / 8192.0) * 4096.0);
    }
 
-   public static void drawText2(h g, String s, int x, int y, int anchor) {
+   public static void drawText2(Graphics g, String s, int x, int y, int anchor) {
       GameMIDlet.font.drawText(g, s, x, y, anchor);
    }
 
@@ -325,7 +325,7 @@ public final class BattleScreen {
       return GameMIDlet.font.metrics.stringWidth(s);
    }
 
-   public static void drawScaled(h g, i img, int sx, int sy, int sw, int sh, int dx, int dy, int dw, int dh) {
+   public static void drawScaled(Graphics g, Image img, int sx, int sy, int sw, int sh, int dx, int dy, int dw, int dh) {
       g.drawScaled(img, sx, sy, sw, sh, dx, dy, dw, dh);
    }
 
@@ -333,8 +333,8 @@ public final class BattleScreen {
       return this.metrics.charWidth(c);
    }
 
-   public void drawText(h g, String s, int x, int y, int anchor) {
-      g.a(TEXT);
+   public void drawText(Graphics g, String s, int x, int y, int anchor) {
+      g.setColor(TEXT);
       g.drawString(s, this.font, x, y, anchor);
    }
 
@@ -343,7 +343,7 @@ public final class BattleScreen {
     * to the next player. A pick runs the cooldown, a short blink of the row, before the scene
     * changes.
     */
-   public static void updateSelection(h g, int delta) {
+   public static void updateSelection(Graphics g, int delta) {
       BattleScreen s = scene;
       if(s.cooldown > 0) {
          s.cooldown -= delta;
@@ -359,9 +359,9 @@ public final class BattleScreen {
       if(s.sceneId == 11) {
          String text = currentTurn < playerCount ? labels[18] + " " + (currentTurn + 1) : labels[25];
          int top = screenHeight - GameMIDlet.titleFont.lineHeight * 3 >> 1;
-         g.e(0, 0, screenWidth, screenHeight);
-         g.a(BAR);
-         g.d(0, top, screenWidth, GameMIDlet.titleFont.lineHeight * 3);
+         g.setClip(0, 0, screenWidth, screenHeight);
+         g.setColor(BAR);
+         g.fillRect(0, top, screenWidth, GameMIDlet.titleFont.lineHeight * 3);
          if(lit) {
             GameMIDlet.titleFont.drawText(g, text, screenWidth >> 1, top + GameMIDlet.titleFont.lineHeight, 1);
          }
@@ -373,18 +373,18 @@ public final class BattleScreen {
       }
 
       int[] rows = MENUS[s.sceneId];
-      int rowHeight = (ballImage.b() >> 1) + 6;
-      int left = screenWidth - ballImage.c() >> 1;
+      int rowHeight = (ballImage.getHeight() >> 1) + 6;
+      int left = screenWidth - ballImage.getWidth() >> 1;
       int top = screenHeight - rows.length * rowHeight >> 1;
       for(int row = 0; row < rows.length; ++row) {
          int label = rows[row] == 13 && !GameMIDlet.soundEnabled ? 14 : rows[row];
-         g.e(left, top, ballImage.c(), ballImage.b() >> 1);
-         g.a(ballImage, left, top - (row == selection && lit ? ballImage.b() >> 1 : 0), 0);
-         GameMIDlet.titleFont.drawText(g, labels[label], screenWidth >> 1, top + ((ballImage.b() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 1);
+         g.setClip(left, top, ballImage.getWidth(), ballImage.getHeight() >> 1);
+         g.drawImage(ballImage, left, top - (row == selection && lit ? ballImage.getHeight() >> 1 : 0), 0);
+         GameMIDlet.titleFont.drawText(g, labels[label], screenWidth >> 1, top + ((ballImage.getHeight() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 1);
          top += rowHeight;
       }
 
-      g.e(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
       if(s.cooldown != 0) {
          return;
       }
@@ -474,7 +474,7 @@ public final class BattleScreen {
     * The help (about false) or about text below the title bar, scrolled with up and down. True when
     * fire or select closes it.
     */
-   public static boolean drawWrappedPage(h g, int top, boolean about, boolean keys) {
+   public static boolean drawWrappedPage(Graphics g, int top, boolean about, boolean keys) {
       BattleScreen s = scene;
       BattleScreen textFont = GameMIDlet.textFont;
       if(page == null) {
@@ -491,9 +491,9 @@ public final class BattleScreen {
          ++pageTop;
       }
 
-      g.e(0, 0, screenWidth, screenHeight);
-      g.a(BAR);
-      g.d(6, bodyTop, screenWidth - 12, shown * textFont.lineHeight + 8);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(BAR);
+      g.fillRect(6, bodyTop, screenWidth - 12, shown * textFont.lineHeight + 8);
       for(int line = 0; line < shown && pageTop + line < page.length; ++line) {
          textFont.drawText(g, page[pageTop + line], 12, bodyTop + 4 + line * textFont.lineHeight, 0);
       }
@@ -568,30 +568,30 @@ public final class BattleScreen {
 
    /** Frame width of a character's animation: its sheet holds 4 frames of each of 3 animations. */
    public static int getFrameX(int card, int anim) {
-      return GameLoop.loadImage(null, cardNames[card][0]).c() / 4;
+      return GameLoop.loadImage(null, cardNames[card][0]).getWidth() / 4;
    }
 
    public static int getFrameY(int card, int anim) {
-      return GameLoop.loadImage(null, cardNames[card][0]).b() / 3;
+      return GameLoop.loadImage(null, cardNames[card][0]).getHeight() / 3;
    }
 
    /**
     * An image from an archive, a resource folder; null when it is missing.
     */
-   public static i loadImage(String archive, String name) {
+   public static Image loadImage(String archive, String name) {
       try {
-         return i.a(archive + name);
+         return Image.createImage(archive + name);
       } catch (Exception ex) {
          return null;
       }
    }
 
-   public void drawBackground(h g, boolean flag, int delta) {
-      g.e(0, 0, screenWidth, screenHeight);
-      g.a(BACKGROUND);
-      g.d(0, 0, screenWidth, screenHeight);
+   public void drawBackground(Graphics g, boolean flag, int delta) {
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(BACKGROUND);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       if(!flag && this.bgImage != null) {
-         g.a(this.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+         g.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
       }
 
       // Once the ring rests on a card, the title shows its name.
@@ -603,7 +603,7 @@ public final class BattleScreen {
    /**
     * The bar at the top with the title, or the state's own title when null.
     */
-   public void drawTitleBar(h g, String title) {
+   public void drawTitleBar(Graphics g, String title) {
       if(title == null) {
          int index = this.sceneId < TITLES.length ? TITLES[this.sceneId] : -1;
          if(index < 0) {
@@ -612,9 +612,9 @@ public final class BattleScreen {
          title = labels[index];
       }
 
-      g.e(0, 0, screenWidth, screenHeight);
-      g.a(BAR);
-      g.d(0, 0, screenWidth, GameMIDlet.titleFont.lineHeight + 6);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(BAR);
+      g.fillRect(0, 0, screenWidth, GameMIDlet.titleFont.lineHeight + 6);
       GameMIDlet.titleFont.drawText(g, title, screenWidth >> 1, 3, 1);
    }
 
@@ -622,11 +622,11 @@ public final class BattleScreen {
     * The soft-key bar: select on the left, back on the right. With back shown the right soft key
     * leaves to the parent state.
     */
-   public void drawHeader(h g, boolean select, boolean back) {
+   public void drawHeader(Graphics g, boolean select, boolean back) {
       int height = GameMIDlet.font.lineHeight + 4;
-      g.e(0, 0, screenWidth, screenHeight);
-      g.a(BAR);
-      g.d(0, screenHeight - height, screenWidth, height);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(BAR);
+      g.fillRect(0, screenHeight - height, screenWidth, height);
       if(select) {
          GameMIDlet.font.drawText(g, labels[15], 4, screenHeight - height + 2, 0);
       }
@@ -659,7 +659,7 @@ public final class BattleScreen {
     * The line-up (state 13): who plays with which character on which field, and in a tournament
     * the round. In a Bluetooth game both sides first agree on the field. Select starts the match.
     */
-   public int updateEndScreen(h g, int delta) {
+   public int updateEndScreen(Graphics g, int delta) {
       this.drawBackground(g, false, delta);
       this.drawTitleBar(g, fullscreen ? labels[22] + " " + (round + 1) : null);
       if(gameOver && !blink) {
@@ -687,12 +687,12 @@ public final class BattleScreen {
       int count = lineUp(this.cards, this.computer);
       int rowHeight = getFrameY(0, 1) + 8;
       int top = GameMIDlet.titleFont.lineHeight + 14;
-      g.a(this.boardImage, screenWidth >> 1, top - 4, 1);
+      g.drawImage(this.boardImage, screenWidth >> 1, top - 4, 1);
       for(int player = 0; player < count; ++player) {
          int card = this.cards[player];
-         g.e(0, 0, screenWidth, screenHeight);
-         g.a(cardColors[card]);
-         g.d(8, top, screenWidth - 16, rowHeight - 4);
+         g.setClip(0, 0, screenWidth, screenHeight);
+         g.setColor(cardColors[card]);
+         g.fillRect(8, top, screenWidth - 16, rowHeight - 4);
          this.subMenu.setCurrent(card);
          this.subMenu.draw(g, card, 1, 12, top + 2);
          String name = this.computer[player] ? labels[21] : labels[19] + " " + (player + 1);
@@ -701,11 +701,11 @@ public final class BattleScreen {
          top += rowHeight;
       }
 
-      int half = this.fieldImage.c() >> 1;
+      int half = this.fieldImage.getWidth() >> 1;
       top += 4;
-      g.e(8, top, half >> 1, (this.fieldImage.b() >> 1) >> 1);
-      drawScaled(g, this.fieldImage, (chosenOption & 1) * half, (chosenOption >> 1) * (this.fieldImage.b() >> 1), half, this.fieldImage.b() >> 1, 8, top, half >> 1, this.fieldImage.b() >> 2);
-      g.e(0, 0, screenWidth, screenHeight);
+      g.setClip(8, top, half >> 1, (this.fieldImage.getHeight() >> 1) >> 1);
+      drawScaled(g, this.fieldImage, (chosenOption & 1) * half, (chosenOption >> 1) * (this.fieldImage.getHeight() >> 1), half, this.fieldImage.getHeight() >> 1, 8, top, half >> 1, this.fieldImage.getHeight() >> 2);
+      g.setClip(0, 0, screenWidth, screenHeight);
       drawText2(g, labels[48] + ": " + labels[26 + chosenOption], 16 + (half >> 1), top + 4, 0);
       if(GameLoop.consumeKey(32) || GameLoop.consumeKey(64)) {
          GameLoop.mode = 1;
@@ -809,7 +809,7 @@ public final class BattleScreen {
     * throws with the power the meter shows, and the ball scores 0 to 10 by how near the target's
     * centre it stops. Returns -2 while the match goes on, then the next state.
     */
-   public int updateAndRender(h g, int delta) {
+   public int updateAndRender(Graphics g, int delta) {
       int laneWidth = 120;
       int laneX = screenWidth - laneWidth >> 1;
       int laneTop = GameMIDlet.titleFont.lineHeight + 8 + GameMIDlet.font.lineHeight * 4 + 8;
@@ -1012,18 +1012,18 @@ public final class BattleScreen {
       return gameOver && player != this.local ? this.resultValues[0] : this.best(player);
    }
 
-   private void render(h g, int delta, int laneX, int laneWidth, int laneTop, int laneBottom, int goalX, int goalY) {
+   private void render(Graphics g, int delta, int laneX, int laneWidth, int laneTop, int laneBottom, int goalX, int goalY) {
       int player = this.thrower();
-      g.e(0, 0, screenWidth, screenHeight);
-      g.a(BACKGROUND);
-      g.d(0, 0, screenWidth, screenHeight);
-      int half = this.fieldImage.c() >> 1;
-      int halfHeight = this.fieldImage.b() >> 1;
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(BACKGROUND);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      int half = this.fieldImage.getWidth() >> 1;
+      int halfHeight = this.fieldImage.getHeight() >> 1;
       drawScaled(g, this.fieldImage, (this.field & 1) * half, (this.field >> 1) * halfHeight, half, halfHeight, laneX, laneTop, laneWidth, laneBottom - laneTop);
-      g.a(TEXT);
-      g.d(laneX, goalY, laneWidth, 1);
-      g.c(goalX - 10, goalY - 10, 20, 20);
-      g.c(goalX - 2, goalY - 2, 4, 4);
+      g.setColor(TEXT);
+      g.fillRect(laneX, goalY, laneWidth, 1);
+      g.drawRect(goalX - 10, goalY - 10, 20, 20);
+      g.drawRect(goalX - 2, goalY - 2, 4, 4);
 
       // The scoreboard: each player's throws and total.
       int top = GameMIDlet.titleFont.lineHeight + 8;
@@ -1039,16 +1039,16 @@ public final class BattleScreen {
       }
 
       if(gameOver && remoteState == 0 && this.remotePlayer.position[1] > 0 && this.matchState < 4) {
-         g.a(this.ball, this.remotePlayer.position[0], this.remotePlayer.position[1], 3);
+         g.drawImage(this.ball, this.remotePlayer.position[0], this.remotePlayer.position[1], 3);
       }
 
       int ballY = this.subMenu.position[1] != 0 ? this.subMenu.position[1] >> 12 : laneBottom - 12;
       if(this.matchState < 3) {
-         g.a(this.ball, this.subMenu.position[0] >> 12, ballY, 3);
-         g.a(0);
-         g.d(laneX + laneWidth + 8, laneBottom - 100, 8, 100);
-         g.a(0xffc000);
-         g.d(laneX + laneWidth + 8, laneBottom - (this.power * 100 >> 12), 8, this.power * 100 >> 12);
+         g.drawImage(this.ball, this.subMenu.position[0] >> 12, ballY, 3);
+         g.setColor(0);
+         g.fillRect(laneX + laneWidth + 8, laneBottom - 100, 8, 100);
+         g.setColor(0xffc000);
+         g.fillRect(laneX + laneWidth + 8, laneBottom - (this.power * 100 >> 12), 8, this.power * 100 >> 12);
       }
 
       int spriteY = laneBottom - getFrameY(0, 1);
@@ -1056,15 +1056,15 @@ public final class BattleScreen {
          if(this.winner >= 0) {
             this.subMenu.draw(g, delta, this.cards[this.winner], 2, 409, (screenWidth >> 1) - (getFrameX(0, 2) >> 1), spriteY);
          }
-         g.e(0, 0, screenWidth, screenHeight);
-         g.a(BAR);
-         g.d(0, screenHeight >> 1, screenWidth, GameMIDlet.titleFont.lineHeight + 6);
+         g.setClip(0, 0, screenWidth, screenHeight);
+         g.setColor(BAR);
+         g.fillRect(0, screenHeight >> 1, screenWidth, GameMIDlet.titleFont.lineHeight + 6);
          GameMIDlet.titleFont.drawText(g, this.resultText, screenWidth >> 1, (screenHeight >> 1) + 3, 1);
       } else if(this.matchState != 3 || !gameOver) {
          this.subMenu.draw(g, delta, this.cards[player], this.matchState == 1 ? 0 : 1, 409, 4, spriteY);
       }
 
-      g.e(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
       String title = this.matchState >= 3 ? labels[39] : labels[30 + this.cards[player]] + " - " + labels[38] + " " + (this.shot() + 1);
       this.drawTitleBar(g, title);
       if(this.matchState == 2) {
@@ -1075,8 +1075,8 @@ public final class BattleScreen {
 
       String notice = paused ? labels[42] : this.receivedCode126 ? labels[43] : null;
       if(notice != null) {
-         g.a(BAR);
-         g.d(0, (screenHeight >> 1) - 20, screenWidth, GameMIDlet.font.lineHeight + 4);
+         g.setColor(BAR);
+         g.fillRect(0, (screenHeight >> 1) - 20, screenWidth, GameMIDlet.font.lineHeight + 4);
          drawText2(g, notice, screenWidth >> 1, (screenHeight >> 1) - 18, 1);
       }
 

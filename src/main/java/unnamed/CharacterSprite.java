@@ -1,7 +1,7 @@
 package unnamed;
 
-import javax.a.b.h;
-import javax.a.b.i;
+import javax.a.b.Graphics;
+import javax.a.b.Image;
 
 /**
  * A character's sprite: its sheet holds 4 frames in a row for each animation (0 throw, 1 stand, 2
@@ -9,7 +9,7 @@ import javax.a.b.i;
  */
 public final class CharacterSprite {
    public int[] position = new int[2];
-   private i sheet;
+   private Image sheet;
    private int frame;
    private int frameTimer;
 
@@ -25,22 +25,22 @@ public final class CharacterSprite {
    /**
     * Draws the current frame of the animation with its top-left corner at (x, y).
     */
-   public void draw(h g, int card, int anim, int x, int y) {
+   public void draw(Graphics g, int card, int anim, int x, int y) {
       if(this.sheet == null) {
          this.setCurrent(card);
       }
 
       int width = BattleScreen.getFrameX(card, anim);
       int height = BattleScreen.getFrameY(card, anim);
-      g.e(x, y, width, height);
-      g.a(this.sheet, x - this.frame * width, y - anim * height, 0);
-      g.e(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
+      g.setClip(x, y, width, height);
+      g.drawImage(this.sheet, x - this.frame * width, y - anim * height, 0);
+      g.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
    }
 
    /**
     * Advances the animation by delta, a frame every frameTime (both 20.12 seconds), and draws it.
     */
-   public void draw(h g, int delta, int card, int anim, int frameTime, int x, int y) {
+   public void draw(Graphics g, int delta, int card, int anim, int frameTime, int x, int y) {
       this.frameTimer += delta;
       while(this.frameTimer >= frameTime) {
          this.frameTimer -= frameTime;

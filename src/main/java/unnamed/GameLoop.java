@@ -9,13 +9,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
-import javax.a.b.f;
-import javax.a.b.h;
-import javax.a.b.i;
+import javax.a.b.Display;
+import javax.a.b.Graphics;
+import javax.a.b.Image;
 import javax.media.player.Player;
 import javax.media.player.PlayerManager;
 
-public final class GameLoop extends javax.a.b.a_2 implements Runnable {
+public final class GameLoop extends javax.a.b.Canvas implements Runnable {
    private Thread thread;
    private static int frameDelta;
    private long frameStart;
@@ -37,7 +37,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
    private int returnState;
    public boolean shutdown;
    public static byte loadStep;
-   private static i[] imageCache;
+   private static Image[] imageCache;
    private static String[] imageKeys;
    public static boolean resourceActive;
 
@@ -106,8 +106,8 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
       while(!this.shutdown) {
          if(!this.active) {
             this.frameStart = System.currentTimeMillis();
-            e();
-            f();
+            repaint();
+            serviceRepaints();
          }
 
          // In free-running mode the loop just yields for 1 ms. In limited mode it sleeps out the
@@ -152,7 +152,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
 
       if(this.shutdown) {
          releaseResource(BattleScreen.lock);
-         javax.a.d.a_2.d();
+         javax.a.d.MIDlet.notifyDestroyed();
       }
 
    }
@@ -162,7 +162,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
     * point). It then swaps scenes when the reported state differs from sceneId, and shows a
     * loading banner for loadStep frames before building the next scene.
     */
-   private void renderScene(h graphics) {
+   private void renderScene(Graphics graphics) {
       if(this.sceneCreated && !this.shutdown) {
          int nextScene;
          if(mode == 1) {
@@ -194,13 +194,13 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   limitFrameRate = true;
                   int width = BattleScreen.screenWidth;
                   int height = BattleScreen.screenHeight;
-                  int left = width - screen.backgroundImage2.c() >> 1;
-                  int top = height - screen.backgroundImage2.b() >> 1;
-                  graphics.a(16737792);
-                  graphics.d(0, 0, width, height);
-                  graphics.a(screen.backgroundImage2, left, top, 0);
-                  graphics.a(screen.pinImage, left + 103, top + screen.scale, 0);
-                  graphics.a(screen.pinImage, left + 137, top + screen.accel, 0);
+                  int left = width - screen.backgroundImage2.getWidth() >> 1;
+                  int top = height - screen.backgroundImage2.getHeight() >> 1;
+                  graphics.setColor(16737792);
+                  graphics.fillRect(0, 0, width, height);
+                  graphics.drawImage(screen.backgroundImage2, left, top, 0);
+                  graphics.drawImage(screen.pinImage, left + 103, top + screen.scale, 0);
+                  graphics.drawImage(screen.pinImage, left + 137, top + screen.accel, 0);
                   // Speed grows by 1 per frame up to 9 px per frame.
                   if(++screen.phase > 9) {
                      screen.phase = 9;
@@ -307,9 +307,9 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                            break;
                         case 1:
                            screen.health = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
-                           graphics.a(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.c() >> 1, screen.health >> 12, 0);
-                           screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.b() << 12, screen.animPhase);
-                           graphics.a(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.c() >> 1, screen.targetY >> 12, 0);
+                           graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.health >> 12, 0);
+                           screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.getHeight() << 12, screen.animPhase);
+                           graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, screen.targetY >> 12, 0);
                            boolean finished;
                            if(screen.animPhase < 4096) {
                               // delta>>1 brings the slide-in to 4096 after about 2 s.
@@ -335,8 +335,8 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   } else {
                      // Once the intro is over, both images sit at their final places and the next
                      // key moves to state 2.
-                     graphics.a(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.c() >> 1, 0, 0);
-                     graphics.a(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.c() >> 1, BattleScreen.screenHeight - screen.fontImage.b(), 0);
+                     graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, 0, 0);
+                     graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, BattleScreen.screenHeight - screen.fontImage.getHeight(), 0);
                      if(keyState != 0) {
                         keyState = 0;
                         BattleScreen.nextState = 2;
@@ -355,10 +355,10 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   } else if(screen.backgroundImage == null) {
                      closed = true;
                   } else {
-                     screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.b() << 12, screen.animPhase);
+                     screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.getHeight() << 12, screen.animPhase);
                      screen.health = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
-                     graphics.a(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.c() >> 1, screen.health >> 12, 0);
-                     graphics.a(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.c() >> 1, screen.targetY >> 12, 0);
+                     graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.health >> 12, 0);
+                     graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, screen.targetY >> 12, 0);
                      // The close runs the slide-in backwards at full delta rate, about 1 s from
                      // 4096 to 0.
                      if(screen.animPhase > 0) {
@@ -425,16 +425,16 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   // state 10 shows a vertical list of deviceCount rows, each the height of half
                   // of ballImage plus a 6 px gap, centred vertically.
                   if(BattleScreen.canvas.state == 10) {
-                     int left = BattleScreen.screenWidth - BattleScreen.ballImage.c() >> 1;
-                     int top = BattleScreen.screenHeight - BattleScreen.canvas.deviceCount * ((BattleScreen.ballImage.b() >> 1) + 6) >> 1;
+                     int left = BattleScreen.screenWidth - BattleScreen.ballImage.getWidth() >> 1;
+                     int top = BattleScreen.screenHeight - BattleScreen.canvas.deviceCount * ((BattleScreen.ballImage.getHeight() >> 1) + 6) >> 1;
 
                      for(int row = 0; row < BattleScreen.canvas.deviceCount; ++row) {
                         // Each row is clipped to half of ballImage's height. The selected row
                         // draws the image raised by that half, so only its lower half shows.
-                        graphics.e(left, top, BattleScreen.ballImage.c(), BattleScreen.ballImage.b() >> 1);
-                        graphics.a(BattleScreen.ballImage, left, top - (row != BattleScreen.selection?0:BattleScreen.ballImage.b() >> 1), 0);
-                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.b() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
-                        top += (BattleScreen.ballImage.b() >> 1) + 6;
+                        graphics.setClip(left, top, BattleScreen.ballImage.getWidth(), BattleScreen.ballImage.getHeight() >> 1);
+                        graphics.drawImage(BattleScreen.ballImage, left, top - (row != BattleScreen.selection?0:BattleScreen.ballImage.getHeight() >> 1), 0);
+                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.getHeight() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
+                        top += (BattleScreen.ballImage.getHeight() >> 1) + 6;
                      }
 
                      if(consumeKey(4)) {
@@ -489,7 +489,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   }
 
                   // Ease the card ring radius towards its resting value
-                  int offset = screen.fireStage - ((ringHeight - screen.markerImage.b() >> 1) - 32 << 12);
+                  int offset = screen.fireStage - ((ringHeight - screen.markerImage.getHeight() >> 1) - 32 << 12);
                   // fireStage is the ring radius in 20.12. Each frame it moves by a 2*delta
                   // fraction of the remaining gap; at delta 270 that is 540/4096, about 13%, so it
                   // eases in without overshooting.
@@ -511,20 +511,20 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                      // lands where the cardFront image is drawn, below the centre.
                      int cardX = (BattleScreen.screenWidth >> 1) + (BattleScreen.mulFixed(BattleScreen.cosFixed(-screen.angle + 6433 * (card + 2)), screen.fireStage) >> 12);
                      int cardY = centerY + (BattleScreen.mulFixed(BattleScreen.sinFixed(-screen.angle + 6433 * (card + 2)), screen.fireStage) >> 12);
-                     graphics.e(cardX - 16, cardY - 16, 32, 32);
+                     graphics.setClip(cardX - 16, cardY - 16, 32, 32);
                      if(!BattleScreen.cardTaken[card]) {
                         // arrowImage is a strip with a 31 px step per card. The frame at 248 (8 ×
                         // 31) is drawn for taken cards.
-                        graphics.a(screen.arrowImage, cardX - 16 - card * 31, cardY - 16, 0);
+                        graphics.drawImage(screen.arrowImage, cardX - 16 - card * 31, cardY - 16, 0);
                      } else {
-                        graphics.a(screen.arrowImage, cardX - 16 - 248, cardY - 16, 0);
+                        graphics.drawImage(screen.arrowImage, cardX - 16 - 248, cardY - 16, 0);
                      }
                   }
 
-                  graphics.e(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
-                  graphics.a(screen.cardFront, BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) - 1, 3);
+                  graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
+                  graphics.drawImage(screen.cardFront, BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) - 1, 3);
                   if(!BattleScreen.cardTaken[BattleScreen.cardIndex]) {
-                     BattleScreen.drawText2(graphics, BattleScreen.labels[30 + BattleScreen.cardIndex], BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) + (screen.cardFront.b() >> 1), 1);
+                     BattleScreen.drawText2(graphics, BattleScreen.labels[30 + BattleScreen.cardIndex], BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) + (screen.cardFront.getHeight() >> 1), 1);
                   }
 
                   // The ring turns toward the selected card's angle, cardIndex × 6433.
@@ -604,9 +604,9 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
 
                      int spriteX = BattleScreen.screenWidth - BattleScreen.getFrameX(BattleScreen.cardIndex, 1) >> 1;
                      int boxY = BattleScreen.screenHeight - 92 >> 1;
-                     graphics.e(boxX, boxY, 93, 93);
-                     graphics.a(BattleScreen.cardColors[BattleScreen.cardIndex]);
-                     graphics.d(boxX, boxY, 92, 92);
+                     graphics.setClip(boxX, boxY, 93, 93);
+                     graphics.setColor(BattleScreen.cardColors[BattleScreen.cardIndex]);
+                     graphics.fillRect(boxX, boxY, 92, 92);
                      // A positive blinkState means a pick is being confirmed, so the delta-driven
                      // draw call is used.
                      if(screen.blinkState > 0) {
@@ -615,7 +615,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                         screen.subMenu.draw(graphics, BattleScreen.cardIndex, 1, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
                      }
 
-                     graphics.a((screen.blinkState & 1) == 0?0:16777215);
+                     graphics.setColor((screen.blinkState & 1) == 0?0:16777215);
                      // After a pick, the cursor blinks blinkState times, each lasting 409 (0.1 s).
                      // From 10 that is about 1 s before the outcome.
                      if(screen.cursorIndex > 0 && (BattleScreen.cursorRow == 1 || BattleScreen.fullscreen || BattleScreen.gameOver || BattleScreen.backRequested)) {
@@ -655,8 +655,8 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                         }
                      }
 
-                     graphics.c(boxX, boxY, 92, 92);
-                     graphics.c(boxX + 1, boxY + 1, 90, 90);
+                     graphics.drawRect(boxX, boxY, 92, 92);
+                     graphics.drawRect(boxX + 1, boxY + 1, 90, 90);
                   }
 
                   // Fire (bit 32) or bit 64 confirms only a card that is not already taken.
@@ -677,7 +677,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                      BattleScreen.applyChoice(player, BattleScreen.cardIndex);
                   }
 
-                  graphics.e(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
+                  graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
                   if(BattleScreen.cursorRow == -1 && !BattleScreen.fullscreen && !BattleScreen.gameOver && !BattleScreen.backRequested) {
                      BattleScreen.updateSelection(graphics, delta);
                   }
@@ -688,14 +688,14 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                }
                case 12: {
                   screen.drawBackground(graphics, false, delta);
-                  int halfWidth = screen.fieldImage.c() >> 1;
-                  int halfHeight = screen.fieldImage.b() >> 1;
+                  int halfWidth = screen.fieldImage.getWidth() >> 1;
+                  int halfHeight = screen.fieldImage.getHeight() >> 1;
                   // Layout example: on a 240 px screen with a 160 px field image, halfWidth is 80
                   // and gap is 40. Columns then start at 20 and 140 and end at 220, so the grid is
                   // centred.
                   int gap = BattleScreen.screenWidth - (halfWidth << 1) >> 1;
-                  int column = BattleScreen.screenWidth - (screen.fieldImage.c() + gap) >> 1;
-                  int row = BattleScreen.screenHeight - (screen.fieldImage.b() + gap) >> 1;
+                  int column = BattleScreen.screenWidth - (screen.fieldImage.getWidth() + gap) >> 1;
+                  int row = BattleScreen.screenHeight - (screen.fieldImage.getHeight() + gap) >> 1;
 
                   // Four options in a 2x2 grid, sliding in from the corners
                   for(int option = 0; option < 4; ++option) {
@@ -703,20 +703,20 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                      // corner, so the grid slides together as fireStage eases to 0.
                      int x = (option & 1) == 0?column - (screen.fireStage >> 12):column + (screen.fireStage >> 12);
                      int y = option < 2?row - (screen.fireStage >> 12):row + (screen.fireStage >> 12);
-                     graphics.e(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
-                     graphics.a(0);
-                     graphics.d(x + 2, y + 2, halfWidth + 4, halfHeight + 4);
-                     graphics.a(option == BattleScreen.selection && ((screen.blinkState & 1) != 0 || BattleScreen.chosenOption == -1)?16777215:0);
-                     graphics.d(x - 2, y - 2, halfWidth + 4, halfHeight + 4);
-                     graphics.e(x, y, halfWidth, halfHeight);
+                     graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
+                     graphics.setColor(0);
+                     graphics.fillRect(x + 2, y + 2, halfWidth + 4, halfHeight + 4);
+                     graphics.setColor(option == BattleScreen.selection && ((screen.blinkState & 1) != 0 || BattleScreen.chosenOption == -1)?16777215:0);
+                     graphics.fillRect(x - 2, y - 2, halfWidth + 4, halfHeight + 4);
+                     graphics.setClip(x, y, halfWidth, halfHeight);
                      // Each option shows its own quadrant of fieldImage. Odd options take the
                      // right half and options 2 and 3 take the bottom half.
-                     graphics.a(screen.fieldImage, x - ((option & 1) == 1?halfWidth:0), y - (option > 1?halfHeight:0), 0);
+                     graphics.drawImage(screen.fieldImage, x - ((option & 1) == 1?halfWidth:0), y - (option > 1?halfHeight:0), 0);
                      if(BattleScreen.choiceLocked[option] && (BattleScreen.chosenOption != -1 || screen.blinkState == 0)) {
-                        graphics.a(screen.lockImage, x + ((screen.fieldImage.c() >> 1) - screen.lockImage.c() >> 1), y, 0);
+                        graphics.drawImage(screen.lockImage, x + ((screen.fieldImage.getWidth() >> 1) - screen.lockImage.getWidth() >> 1), y, 0);
                      }
 
-                     graphics.e(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
+                     graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
                      // Labels appear only once the slide is within 2 px (8192) of rest.
                      if(screen.fireStage < 8192) {
                         int labelIndex = option + 26;
@@ -730,7 +730,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                      column += halfWidth + gap;
                      if(option == 1) {
                         row += halfHeight + gap;
-                        column = BattleScreen.screenWidth - (screen.fieldImage.c() + gap) >> 1;
+                        column = BattleScreen.screenWidth - (screen.fieldImage.getWidth() + gap) >> 1;
                      }
                   }
 
@@ -891,10 +891,10 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
          if(loadStep == 0) {
             switch(mode) {
             case 0:
-               this.gameScene = new BattleScreen(this.sceneId, f.k(), f.j());
+               this.gameScene = new BattleScreen(this.sceneId, Display.getWidth(), Display.getHeight());
                break;
             case 1:
-               this.overlayScene = new BattleScreen(f.k(), f.j());
+               this.overlayScene = new BattleScreen(Display.getWidth(), Display.getHeight());
                break;
             default:
                break;
@@ -906,8 +906,8 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
 
          // Loading banner: a band one line high with two pixels of margin, centred vertically with
          // labels[20] inside. Each frame shown uses up one loadStep.
-         graphics.a(0);
-         graphics.d(0, (screenHeight - GameMIDlet.font.lineHeight >> 1) - 1, screenWidth, GameMIDlet.font.lineHeight + 2);
+         graphics.setColor(0);
+         graphics.fillRect(0, (screenHeight - GameMIDlet.font.lineHeight >> 1) - 1, screenWidth, GameMIDlet.font.lineHeight + 2);
          GameMIDlet.font.drawText(graphics, BattleScreen.labels[20], screenWidth >> 1, (screenHeight - GameMIDlet.font.lineHeight >> 1) + 1, 1);
          --loadStep;
       }
@@ -916,11 +916,12 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
 
    /**
     * Paint entry. It runs the same per-frame step as renderScene, but first refreshes screenWidth
-    * and screenHeight from f.k() and f.j(), the same values a new scene is built with.
+    * and screenHeight from Display.getWidth() and Display.getHeight(), the same values a new scene
+    * is built with.
     */
-   public final void a(h graphics) {
-      screenWidth = f.k();
-      screenHeight = f.j();
+   public final void paint(Graphics graphics) {
+      screenWidth = Display.getWidth();
+      screenHeight = Display.getHeight();
       if(this.sceneCreated && !this.shutdown) {
          int nextScene;
          if(mode == 1) {
@@ -948,13 +949,13 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   limitFrameRate = true;
                   int width = BattleScreen.screenWidth;
                   int height = BattleScreen.screenHeight;
-                  int left = width - screen.backgroundImage2.c() >> 1;
-                  int top = height - screen.backgroundImage2.b() >> 1;
-                  graphics.a(16737792);
-                  graphics.d(0, 0, width, height);
-                  graphics.a(screen.backgroundImage2, left, top, 0);
-                  graphics.a(screen.pinImage, left + 103, top + screen.scale, 0);
-                  graphics.a(screen.pinImage, left + 137, top + screen.accel, 0);
+                  int left = width - screen.backgroundImage2.getWidth() >> 1;
+                  int top = height - screen.backgroundImage2.getHeight() >> 1;
+                  graphics.setColor(16737792);
+                  graphics.fillRect(0, 0, width, height);
+                  graphics.drawImage(screen.backgroundImage2, left, top, 0);
+                  graphics.drawImage(screen.pinImage, left + 103, top + screen.scale, 0);
+                  graphics.drawImage(screen.pinImage, left + 137, top + screen.accel, 0);
                   if(++screen.phase > 9) {
                      screen.phase = 9;
                   }
@@ -1037,9 +1038,9 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                            break;
                         case 1:
                            screen.health = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
-                           graphics.a(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.c() >> 1, screen.health >> 12, 0);
-                           screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.b() << 12, screen.animPhase);
-                           graphics.a(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.c() >> 1, screen.targetY >> 12, 0);
+                           graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.health >> 12, 0);
+                           screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.getHeight() << 12, screen.animPhase);
+                           graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, screen.targetY >> 12, 0);
                            boolean finished;
                            if(screen.animPhase < 4096) {
                               screen.animPhase += delta >> 1;
@@ -1062,8 +1063,8 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
 
                      screen.fireReady = stillAnimating;
                   } else {
-                     graphics.a(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.c() >> 1, 0, 0);
-                     graphics.a(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.c() >> 1, BattleScreen.screenHeight - screen.fontImage.b(), 0);
+                     graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, 0, 0);
+                     graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, BattleScreen.screenHeight - screen.fontImage.getHeight(), 0);
                      if(keyState != 0) {
                         keyState = 0;
                         BattleScreen.nextState = 2;
@@ -1081,10 +1082,10 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   } else if(screen.backgroundImage == null) {
                      closed = true;
                   } else {
-                     screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.b() << 12, screen.animPhase);
+                     screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.getHeight() << 12, screen.animPhase);
                      screen.health = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
-                     graphics.a(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.c() >> 1, screen.health >> 12, 0);
-                     graphics.a(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.c() >> 1, screen.targetY >> 12, 0);
+                     graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.health >> 12, 0);
+                     graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, screen.targetY >> 12, 0);
                      if(screen.animPhase > 0) {
                         screen.animPhase -= delta;
                         closed = false;
@@ -1143,14 +1144,14 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                case 8: {
                   screen.drawBackground(graphics, false, delta);
                   if(BattleScreen.canvas.state == 10) {
-                     int left = BattleScreen.screenWidth - BattleScreen.ballImage.c() >> 1;
-                     int top = BattleScreen.screenHeight - BattleScreen.canvas.deviceCount * ((BattleScreen.ballImage.b() >> 1) + 6) >> 1;
+                     int left = BattleScreen.screenWidth - BattleScreen.ballImage.getWidth() >> 1;
+                     int top = BattleScreen.screenHeight - BattleScreen.canvas.deviceCount * ((BattleScreen.ballImage.getHeight() >> 1) + 6) >> 1;
 
                      for(int row = 0; row < BattleScreen.canvas.deviceCount; ++row) {
-                        graphics.e(left, top, BattleScreen.ballImage.c(), BattleScreen.ballImage.b() >> 1);
-                        graphics.a(BattleScreen.ballImage, left, top - (row != BattleScreen.selection?0:BattleScreen.ballImage.b() >> 1), 0);
-                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.b() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
-                        top += (BattleScreen.ballImage.b() >> 1) + 6;
+                        graphics.setClip(left, top, BattleScreen.ballImage.getWidth(), BattleScreen.ballImage.getHeight() >> 1);
+                        graphics.drawImage(BattleScreen.ballImage, left, top - (row != BattleScreen.selection?0:BattleScreen.ballImage.getHeight() >> 1), 0);
+                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.getHeight() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
+                        top += (BattleScreen.ballImage.getHeight() >> 1) + 6;
                      }
 
                      if(consumeKey(4)) {
@@ -1201,7 +1202,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   }
 
                   // Ease the card ring radius towards its resting value
-                  int offset = screen.fireStage - ((ringHeight - screen.markerImage.b() >> 1) - 32 << 12);
+                  int offset = screen.fireStage - ((ringHeight - screen.markerImage.getHeight() >> 1) - 32 << 12);
                   screen.fireStage -= BattleScreen.mulFixed(offset, delta << 1);
                   if(offset < 0) {
                      offset = -offset;
@@ -1216,18 +1217,18 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                   for(int card = 0; card < 8; ++card) {
                      int cardX = (BattleScreen.screenWidth >> 1) + (BattleScreen.mulFixed(BattleScreen.cosFixed(-screen.angle + 6433 * (card + 2)), screen.fireStage) >> 12);
                      int cardY = centerY + (BattleScreen.mulFixed(BattleScreen.sinFixed(-screen.angle + 6433 * (card + 2)), screen.fireStage) >> 12);
-                     graphics.e(cardX - 16, cardY - 16, 32, 32);
+                     graphics.setClip(cardX - 16, cardY - 16, 32, 32);
                      if(!BattleScreen.cardTaken[card]) {
-                        graphics.a(screen.arrowImage, cardX - 16 - card * 31, cardY - 16, 0);
+                        graphics.drawImage(screen.arrowImage, cardX - 16 - card * 31, cardY - 16, 0);
                      } else {
-                        graphics.a(screen.arrowImage, cardX - 16 - 248, cardY - 16, 0);
+                        graphics.drawImage(screen.arrowImage, cardX - 16 - 248, cardY - 16, 0);
                      }
                   }
 
-                  graphics.e(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
-                  graphics.a(screen.cardFront, BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) - 1, 3);
+                  graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
+                  graphics.drawImage(screen.cardFront, BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) - 1, 3);
                   if(!BattleScreen.cardTaken[BattleScreen.cardIndex]) {
-                     BattleScreen.drawText2(graphics, BattleScreen.labels[30 + BattleScreen.cardIndex], BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) + (screen.cardFront.b() >> 1), 1);
+                     BattleScreen.drawText2(graphics, BattleScreen.labels[30 + BattleScreen.cardIndex], BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) + (screen.cardFront.getHeight() >> 1), 1);
                   }
 
                   int angleDiff = screen.angle - BattleScreen.cardIndex * 6433;
@@ -1293,16 +1294,16 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
 
                      int spriteX = BattleScreen.screenWidth - BattleScreen.getFrameX(BattleScreen.cardIndex, 1) >> 1;
                      int boxY = BattleScreen.screenHeight - 92 >> 1;
-                     graphics.e(boxX, boxY, 93, 93);
-                     graphics.a(BattleScreen.cardColors[BattleScreen.cardIndex]);
-                     graphics.d(boxX, boxY, 92, 92);
+                     graphics.setClip(boxX, boxY, 93, 93);
+                     graphics.setColor(BattleScreen.cardColors[BattleScreen.cardIndex]);
+                     graphics.fillRect(boxX, boxY, 92, 92);
                      if(screen.blinkState > 0) {
                         screen.subMenu.draw(graphics, delta, BattleScreen.cardIndex, 2, 409, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
                      } else {
                         screen.subMenu.draw(graphics, BattleScreen.cardIndex, 1, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
                      }
 
-                     graphics.a((screen.blinkState & 1) == 0?0:16777215);
+                     graphics.setColor((screen.blinkState & 1) == 0?0:16777215);
                      if(screen.cursorIndex > 0 && (BattleScreen.cursorRow == 1 || BattleScreen.fullscreen || BattleScreen.gameOver || BattleScreen.backRequested)) {
                         screen.cursorIndex -= delta;
                         if(screen.cursorIndex <= 0 && screen.blinkState > 0) {
@@ -1335,8 +1336,8 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                         }
                      }
 
-                     graphics.c(boxX, boxY, 92, 92);
-                     graphics.c(boxX + 1, boxY + 1, 90, 90);
+                     graphics.drawRect(boxX, boxY, 92, 92);
+                     graphics.drawRect(boxX + 1, boxY + 1, 90, 90);
                   }
 
                   if((BattleScreen.cursorRow == 0 || BattleScreen.fullscreen || BattleScreen.gameOver || BattleScreen.backRequested) && (consumeKey(32) || consumeKey(64)) && !BattleScreen.cardTaken[BattleScreen.cardIndex]) {
@@ -1354,7 +1355,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                      BattleScreen.applyChoice(player, BattleScreen.cardIndex);
                   }
 
-                  graphics.e(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
+                  graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
                   if(BattleScreen.cursorRow == -1 && !BattleScreen.fullscreen && !BattleScreen.gameOver && !BattleScreen.backRequested) {
                      BattleScreen.updateSelection(graphics, delta);
                   }
@@ -1365,28 +1366,28 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                }
                case 12: {
                   screen.drawBackground(graphics, false, delta);
-                  int halfWidth = screen.fieldImage.c() >> 1;
-                  int halfHeight = screen.fieldImage.b() >> 1;
+                  int halfWidth = screen.fieldImage.getWidth() >> 1;
+                  int halfHeight = screen.fieldImage.getHeight() >> 1;
                   int gap = BattleScreen.screenWidth - (halfWidth << 1) >> 1;
-                  int column = BattleScreen.screenWidth - (screen.fieldImage.c() + gap) >> 1;
-                  int row = BattleScreen.screenHeight - (screen.fieldImage.b() + gap) >> 1;
+                  int column = BattleScreen.screenWidth - (screen.fieldImage.getWidth() + gap) >> 1;
+                  int row = BattleScreen.screenHeight - (screen.fieldImage.getHeight() + gap) >> 1;
 
                   // Four options in a 2x2 grid, sliding in from the corners
                   for(int option = 0; option < 4; ++option) {
                      int x = (option & 1) == 0?column - (screen.fireStage >> 12):column + (screen.fireStage >> 12);
                      int y = option < 2?row - (screen.fireStage >> 12):row + (screen.fireStage >> 12);
-                     graphics.e(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
-                     graphics.a(0);
-                     graphics.d(x + 2, y + 2, halfWidth + 4, halfHeight + 4);
-                     graphics.a(option == BattleScreen.selection && ((screen.blinkState & 1) != 0 || BattleScreen.chosenOption == -1)?16777215:0);
-                     graphics.d(x - 2, y - 2, halfWidth + 4, halfHeight + 4);
-                     graphics.e(x, y, halfWidth, halfHeight);
-                     graphics.a(screen.fieldImage, x - ((option & 1) == 1?halfWidth:0), y - (option > 1?halfHeight:0), 0);
+                     graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
+                     graphics.setColor(0);
+                     graphics.fillRect(x + 2, y + 2, halfWidth + 4, halfHeight + 4);
+                     graphics.setColor(option == BattleScreen.selection && ((screen.blinkState & 1) != 0 || BattleScreen.chosenOption == -1)?16777215:0);
+                     graphics.fillRect(x - 2, y - 2, halfWidth + 4, halfHeight + 4);
+                     graphics.setClip(x, y, halfWidth, halfHeight);
+                     graphics.drawImage(screen.fieldImage, x - ((option & 1) == 1?halfWidth:0), y - (option > 1?halfHeight:0), 0);
                      if(BattleScreen.choiceLocked[option] && (BattleScreen.chosenOption != -1 || screen.blinkState == 0)) {
-                        graphics.a(screen.lockImage, x + ((screen.fieldImage.c() >> 1) - screen.lockImage.c() >> 1), y, 0);
+                        graphics.drawImage(screen.lockImage, x + ((screen.fieldImage.getWidth() >> 1) - screen.lockImage.getWidth() >> 1), y, 0);
                      }
 
-                     graphics.e(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
+                     graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
                      if(screen.fireStage < 8192) {
                         int labelIndex = option + 26;
                         if(option != BattleScreen.selection) {
@@ -1399,7 +1400,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
                      column += halfWidth + gap;
                      if(option == 1) {
                         row += halfHeight + gap;
-                        column = BattleScreen.screenWidth - (screen.fieldImage.c() + gap) >> 1;
+                        column = BattleScreen.screenWidth - (screen.fieldImage.getWidth() + gap) >> 1;
                      }
                   }
 
@@ -1546,10 +1547,10 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
          if(loadStep == 0) {
             switch(mode) {
             case 0:
-               this.gameScene = new BattleScreen(this.sceneId, f.k(), f.j());
+               this.gameScene = new BattleScreen(this.sceneId, Display.getWidth(), Display.getHeight());
                break;
             case 1:
-               this.overlayScene = new BattleScreen(f.k(), f.j());
+               this.overlayScene = new BattleScreen(Display.getWidth(), Display.getHeight());
                break;
             default:
                break;
@@ -1559,17 +1560,17 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
             return;
          }
 
-         graphics.a(0);
-         graphics.d(0, (screenHeight - GameMIDlet.font.lineHeight >> 1) - 1, screenWidth, GameMIDlet.font.lineHeight + 2);
+         graphics.setColor(0);
+         graphics.fillRect(0, (screenHeight - GameMIDlet.font.lineHeight >> 1) - 1, screenWidth, GameMIDlet.font.lineHeight + 2);
          GameMIDlet.font.drawText(graphics, BattleScreen.labels[20], screenWidth >> 1, (screenHeight - GameMIDlet.font.lineHeight >> 1) + 1, 1);
          --loadStep;
       }
 
    }
 
-   private static void drawProgress(h graphics) {
-      graphics.a(0);
-      graphics.d(0, (screenHeight - GameMIDlet.font.lineHeight >> 1) - 1, screenWidth, GameMIDlet.font.lineHeight + 2);
+   private static void drawProgress(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, (screenHeight - GameMIDlet.font.lineHeight >> 1) - 1, screenWidth, GameMIDlet.font.lineHeight + 2);
       GameMIDlet.font.drawText(graphics, BattleScreen.labels[20], screenWidth >> 1, (screenHeight - GameMIDlet.font.lineHeight >> 1) + 1, 1);
       --loadStep;
    }
@@ -1579,9 +1580,9 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
     * archive returns the first image loaded. A key of length 0 marks a free slot, and the first
     * free slot is recorded while searching.
     */
-   public static i loadImage(String archive, String name) {
+   public static Image loadImage(String archive, String name) {
       if(imageCache == null) {
-         imageCache = new i[32];
+         imageCache = new Image[32];
          imageKeys = new String[32];
 
          for(int index = 0; index < imageKeys.length; ++index) {
@@ -1605,7 +1606,7 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
       // later calls for that name return null without retrying.
       if(archive == null) {
          try {
-            imageCache[freeSlot] = i.a(name);
+            imageCache[freeSlot] = Image.createImage(name);
          } catch (Exception ex) {
          }
       } else {
@@ -1661,13 +1662,13 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
 
    /**
     * Key down. Keys -6 and 6 set bit 64 and keys -7 and 7 set bit 128. Other keys set bits through
-    * both the e(keyCode) result and the digit codes '2' (50) up, '4' (52) left, '5' (53) fire, '6'
+    * both the getGameAction(keyCode) result and the digit codes '2' (50) up, '4' (52) left, '5' (53) fire, '6'
     * (54) right and '8' (56) down.
     */
-   public final void c(int keyCode) {
+   public final void keyPressed(int keyCode) {
       if(keyCode != -6 && keyCode != 6) {
          if(keyCode != -7 && keyCode != 7) {
-            switch(e(keyCode)) {
+            switch(getGameAction(keyCode)) {
             case 1:
                keyState |= 2;
                break;
@@ -1716,12 +1717,12 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
    }
 
    /**
-    * Key up clears the same bits that c() sets. -3 is ~2, -9 is ~8, and so on.
+    * Key up clears the same bits that keyPressed() sets. -3 is ~2, -9 is ~8, and so on.
     */
-   public final void d(int keyCode) {
+   public final void keyReleased(int keyCode) {
       if(keyCode != -6 && keyCode != 6) {
          if(keyCode != -7 && keyCode != 7) {
-            switch(e(keyCode)) {
+            switch(getGameAction(keyCode)) {
             case 1:
                keyState &= -3;
                break;
@@ -1916,8 +1917,8 @@ public final class GameLoop extends javax.a.b.a_2 implements Runnable {
    }
 
    /**
-    * Bit 1 of flags triggers a(-1) on the player before it starts. resourceActive is set even if
-    * starting throws.
+    * Bit 1 of flags triggers setLoopCount(-1) on the player before it starts. resourceActive is set
+    * even if starting throws.
     */
    public static void startPlayback(Object player, int flags) {
       if(player == null) {

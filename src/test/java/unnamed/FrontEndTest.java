@@ -31,7 +31,7 @@ class FrontEndTest {
    static Object get(Class<?> owner, String name) throws Exception {
       Field field = owner.getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(owner == javax.a.b.a_2.class ? loop : null);
+      return field.get(owner == javax.a.b.Canvas.class ? loop : null);
    }
 
    @Test
@@ -230,7 +230,7 @@ class FrontEndTest {
       BattleScreen lineUp = scene();
       assertArrayEquals(new byte[]{0, 7, 0, 0}, lineUp.cards);
       assertArrayEquals(new boolean[4], lineUp.computer);
-      BufferedImage frame = (BufferedImage)get(javax.a.b.a_2.class, "frame");
+      BufferedImage frame = (BufferedImage)get(javax.a.b.Canvas.class, "frame");
       int top = GameMIDlet.titleFont.lineHeight + 15;
       assertEquals(BattleScreen.cardColors[0], frame.getRGB(9, top) & 0xffffff);
       assertEquals(BattleScreen.cardColors[7], frame.getRGB(9, top + BattleScreen.getFrameY(7, 1) + 8) & 0xffffff);

@@ -40,15 +40,15 @@ final class GameDriver {
 
    static void frames(int count) {
       for(int frame = 0; frame < count; ++frame) {
-         loop.e();
-         loop.f();
+         loop.repaint();
+         loop.serviceRepaints();
       }
    }
 
    static void press(int keyCode) {
-      loop.c(keyCode);
+      loop.keyPressed(keyCode);
       frames(1);
-      loop.d(keyCode);
+      loop.keyReleased(keyCode);
       frames(1);
    }
 

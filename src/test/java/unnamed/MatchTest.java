@@ -57,7 +57,7 @@ class MatchTest {
    }
 
    static int pixel(int x, int y) throws Exception {
-      Field field = javax.a.b.a_2.class.getDeclaredField("frame");
+      Field field = javax.a.b.Canvas.class.getDeclaredField("frame");
       field.setAccessible(true);
       return ((BufferedImage)field.get(loop)).getRGB(x, y) & 0xffffff;
    }

@@ -2,9 +2,7 @@ package javax.a.b;
 
 import com.ses.j2em.PlatformServices;
 
-import java.awt.Canvas;
 import java.awt.Frame;
-import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -13,12 +11,12 @@ import java.awt.event.KeyEvent;
  * The display: the canvas size (240 x 320 unless the properties j2em.width and j2em.height set
  * it) and the platform's window that shows a canvas.
  */
-public class f {
-  public static int k() {
+public class Display {
+  public static int getWidth() {
     return Integer.getInteger("j2em.width", 240);
   }
 
-  public static int j() {
+  public static int getHeight() {
     return Integer.getInteger("j2em.height", 320);
   }
 
@@ -26,32 +24,32 @@ public class f {
    * Opens a window showing the canvas' last frame and passing its keys on. Returns null where
    * there is no screen.
    */
-  public static Frame show(final a_2 canvas, String title) {
+  public static Frame show(final Canvas canvas, String title) {
     if (GraphicsEnvironment.isHeadless()) {
       return null;
     }
-    Canvas view = new Canvas() {
-      public void paint(Graphics g) {
+    java.awt.Canvas view = new java.awt.Canvas() {
+      public void paint(java.awt.Graphics g) {
         g.drawImage(canvas.frame, 0, 0, null);
       }
 
-      public void update(Graphics g) {
+      public void update(java.awt.Graphics g) {
         paint(g);
       }
     };
-    view.setSize(k(), j());
+    view.setSize(getWidth(), getHeight());
     view.addKeyListener(new KeyAdapter() {
       public void keyPressed(KeyEvent e) {
-        int code = a_2.keyCode(e);
+        int code = Canvas.keyCode(e);
         if (code != 0) {
-          canvas.c(code);
+          canvas.keyPressed(code);
         }
       }
 
       public void keyReleased(KeyEvent e) {
-        int code = a_2.keyCode(e);
+        int code = Canvas.keyCode(e);
         if (code != 0) {
-          canvas.d(code);
+          canvas.keyReleased(code);
         }
       }
     });

@@ -8,37 +8,37 @@ import java.awt.Graphics2D;
  * Graphics over a Java 2D surface. Anchors as MIDP: 0 is top-left; HCENTER 1, VCENTER 2, LEFT 4,
  * RIGHT 8, TOP 16, BOTTOM 32.
  */
-public class h {
+public class Graphics {
   private final Graphics2D g;
 
-  h(Graphics2D g) {
+  Graphics(Graphics2D g) {
     this.g = g;
   }
 
-  public void a(int rgb) {
+  public void setColor(int rgb) {
     g.setColor(new Color(rgb));
   }
 
-  public void d(int x, int y, int w, int h) {
+  public void fillRect(int x, int y, int w, int h) {
     g.fillRect(x, y, w, h);
   }
 
-  public void c(int x, int y, int w, int h) {
+  public void drawRect(int x, int y, int w, int h) {
     g.drawRect(x, y, w, h);
   }
 
-  public void e(int x, int y, int w, int h) {
+  public void setClip(int x, int y, int w, int h) {
     g.setClip(x, y, w, h);
   }
 
-  public void a(i img, int x, int y, int anchor) {
-    g.drawImage(img.image, x - anchorX(img.c(), anchor), y - anchorY(img.b(), anchor), null);
+  public void drawImage(Image img, int x, int y, int anchor) {
+    g.drawImage(img.image, x - anchorX(img.getWidth(), anchor), y - anchorY(img.getHeight(), anchor), null);
   }
 
   /**
    * Draws the source area (sx, sy, sw, sh) of the image into the area (dx, dy, dw, dh).
    */
-  public void drawScaled(i img, int sx, int sy, int sw, int sh, int dx, int dy, int dw, int dh) {
+  public void drawScaled(Image img, int sx, int sy, int sw, int sh, int dx, int dy, int dw, int dh) {
     g.drawImage(img.image, dx, dy, dx + dw, dy + dh, sx, sy, sx + sw, sy + sh, null);
   }
 

@@ -9,33 +9,33 @@ import javax.imageio.ImageIO;
 /**
  * An image.
  */
-public class i {
+public class Image {
   final BufferedImage image;
 
-  i(BufferedImage image) {
+  Image(BufferedImage image) {
     this.image = image;
   }
 
   /**
    * Loads an image resource; throws IOException when it is missing.
    */
-  public static i a(String resource) throws IOException {
-    InputStream in = i.class.getResourceAsStream(resource);
+  public static Image createImage(String resource) throws IOException {
+    InputStream in = Image.class.getResourceAsStream(resource);
     if (in == null) {
       throw new IOException("No image " + resource);
     }
     try {
-      return new i(ImageIO.read(in));
+      return new Image(ImageIO.read(in));
     } finally {
       in.close();
     }
   }
 
-  public int c() {
+  public int getWidth() {
     return image.getWidth();
   }
 
-  public int b() {
+  public int getHeight() {
     return image.getHeight();
   }
 }

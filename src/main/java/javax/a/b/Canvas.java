@@ -6,37 +6,37 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 
 /**
- * The canvas: a(h) paints a frame when f() runs after a repaint request e(); the window only shows
- * the last frame. Keys come in as MIDP key codes through c (pressed) and d (released).
+ * The canvas: paint draws a frame when serviceRepaints() runs after a repaint request; the window
+ * only shows the last frame. Keys come in as MIDP key codes through keyPressed and keyReleased.
  */
-public abstract class a_2 {
+public abstract class Canvas {
   public static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
   public static final int GAME_A = 9, GAME_B = 10, GAME_C = 11, GAME_D = 12;
 
-  final BufferedImage frame = new BufferedImage(f.k(), f.j(), BufferedImage.TYPE_INT_RGB);
+  final BufferedImage frame = new BufferedImage(Display.getWidth(), Display.getHeight(), BufferedImage.TYPE_INT_RGB);
   Component view;
   private boolean repaintPending;
 
-  public abstract void a(h graphics);
+  public abstract void paint(Graphics graphics);
 
-  public void c(int keyCode) {
+  public void keyPressed(int keyCode) {
   }
 
-  public void d(int keyCode) {
+  public void keyReleased(int keyCode) {
   }
 
-  public final void e() {
+  public final void repaint() {
     repaintPending = true;
   }
 
-  public final void f() {
+  public final void serviceRepaints() {
     if (!repaintPending) {
       return;
     }
     repaintPending = false;
     Graphics2D g = frame.createGraphics();
     try {
-      a(new h(g));
+      paint(new Graphics(g));
     } finally {
       g.dispose();
     }
@@ -48,7 +48,7 @@ public abstract class a_2 {
   /**
    * The game action of a key code.
    */
-  public final int e(int keyCode) {
+  public final int getGameAction(int keyCode) {
     switch (keyCode) {
       case -1: case '2': return UP;
       case -2: case '8': return DOWN;
