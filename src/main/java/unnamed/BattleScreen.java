@@ -19,11 +19,11 @@ public final class BattleScreen {
    public static int screenWidth;
    public static int screenHeight;
    public static int nextState;
-   public static BluetoothManager canvas;
+   public static BluetoothManager bluetooth;
    public static String[] labels;
-   public static boolean gameOver;
-   public static boolean fullscreen;
-   public static boolean backRequested;
+   public static boolean bluetoothGame;
+   public static boolean tournament;
+   public static boolean quickMatch;
    public static int playerCount = 1;
    public static byte currentTurn;
    public static int cursorRow;
@@ -35,8 +35,8 @@ public final class BattleScreen {
    public static String[][] cardNames = new String[8][];
    public static int[] cardColors = {0x3060c0, 0xc03030, 0x30a040, 0xc0a020, 0x8040b0, 0x20a0a0, 0xd06020, 0x606060};
    public static Image ballImage;
-   public static Object lock;
-   public static Object[] canvasList;
+   public static Object menuMusic;
+   public static Object[] sounds;
    public static byte[] buffer = new byte[32];
    public static boolean blink;
    public static boolean debugView;
@@ -183,9 +183,9 @@ public final class BattleScreen {
          this.fontImage = GameLoop.loadImage(null, "/title2.png");
          break;
       case 2:
-         gameOver = false;
-         fullscreen = false;
-         backRequested = false;
+         bluetoothGame = false;
+         tournament = false;
+         quickMatch = false;
          closeBluetooth();
          // Straight after the intro its two pictures slide out; from other states the menu shows
          // at once.
@@ -222,7 +222,7 @@ public final class BattleScreen {
          this.fieldImage = GameLoop.loadImage(null, "/fields.png");
          this.subMenu = new CharacterSprite();
          blink = false;
-         if(gameOver) {
+         if(bluetoothGame) {
             // Match messages of the other side may come before this side's match starts: this
             // scene takes them until then.
             instance = this;
@@ -237,9 +237,9 @@ public final class BattleScreen {
       }
 
       lastScene = sceneId;
-      if(sceneId > 0 && lock == null && GameMIDlet.soundEnabled) {
-         lock = GameLoop.instance.getResource("/menu.mid", "audio/midi");
-         GameLoop.startPlayback(lock, 1);
+      if(sceneId > 0 && menuMusic == null && GameMIDlet.soundEnabled) {
+         menuMusic = GameLoop.instance.getResource("/menu.mid", "audio/midi");
+         GameLoop.startPlayback(menuMusic, 1);
       }
    }
 
@@ -251,7 +251,7 @@ public final class BattleScreen {
       screenHeight = h;
       BattleScreen before = instance;
       instance = this;
-      if(gameOver && before != null) {
+      if(bluetoothGame && before != null) {
          this.remotePlayer = before.remotePlayer;
          this.resultValues = before.resultValues;
          this.remoteResult = before.remoteResult;
@@ -262,7 +262,7 @@ public final class BattleScreen {
       }
 
       paused = false;
-      if(backRequested) {
+      if(quickMatch) {
          do {
             this.cards[1] = (byte)random.nextInt(8);
          } while(this.cards[1] == picks[0]);
@@ -279,8 +279,8 @@ public final class BattleScreen {
       }
 
       this.field = chosenOption;
-      if(gameOver) {
-         this.local = canvas.isServer ? 0 : 1;
+      if(bluetoothGame) {
+         this.local = bluetooth.isServer ? 0 : 1;
       }
 
       for(int player = 0; player < 4; ++player) {
@@ -295,7 +295,7 @@ public final class BattleScreen {
       this.subMenu.setCurrent(this.cards[this.thrower()]);
       this.subMenu.position[0] = screenWidth << 11;
       if(GameMIDlet.soundEnabled) {
-         canvasList = new Object[]{GameLoop.instance.getResource("/throw.wav", "audio/x-wav"), GameLoop.instance.getResource("/score.wav", "audio/x-wav")};
+         sounds = new Object[]{GameLoop.instance.getResource("/throw.wav", "audio/x-wav"), GameLoop.instance.getResource("/score.wav", "audio/x-wav")};
       }
    }
 
@@ -433,8 +433,8 @@ public final class BattleScreen {
          break;
       case 5:
       case 6:
-         backRequested = label == 5;
-         fullscreen = label == 6;
+         quickMatch = label == 5;
+         tournament = label == 6;
          round = 0;
          playerCount = 1;
          nextState = resolveState(11);
@@ -450,17 +450,17 @@ public final class BattleScreen {
          break;
       case 11:
       case 12:
-         canvas = new BluetoothManager(SERVICE_ID, 0, label == 11);
+         bluetooth = new BluetoothManager(SERVICE_ID, 0, label == 11);
          nextState = label == 11 ? 7 : 8;
          break;
       case 13:
          GameMIDlet.soundEnabled = !GameMIDlet.soundEnabled;
          if(GameMIDlet.soundEnabled) {
-            lock = GameLoop.instance.getResource("/menu.mid", "audio/midi");
-            GameLoop.startPlayback(lock, 1);
+            menuMusic = GameLoop.instance.getResource("/menu.mid", "audio/midi");
+            GameLoop.startPlayback(menuMusic, 1);
          } else {
-            GameLoop.releaseResource(lock);
-            lock = null;
+            GameLoop.releaseResource(menuMusic);
+            menuMusic = null;
          }
 
          GameMIDlet.saveSettings();
@@ -528,11 +528,11 @@ public final class BattleScreen {
     */
    public static void applyChoice(byte player, int card) {
       picks[player] = (byte)card;
-      if(gameOver) {
+      if(bluetoothGame) {
          buffer[0] = 3;
          buffer[1] = player;
          buffer[2] = (byte)card;
-         canvas.sendBytes(buffer);
+         bluetooth.sendBytes(buffer);
       }
    }
 
@@ -661,25 +661,25 @@ public final class BattleScreen {
     */
    public int updateEndScreen(Graphics g, int delta) {
       this.drawBackground(g, false, delta);
-      this.drawTitleBar(g, fullscreen ? labels[22] + " " + (round + 1) : null);
-      if(gameOver && !blink) {
+      this.drawTitleBar(g, tournament ? labels[22] + " " + (round + 1) : null);
+      if(bluetoothGame && !blink) {
          this.cursorIndex -= delta;
          if(this.cursorIndex <= 0) {
             this.cursorIndex = 409;
-            if(canvas.isServer) {
+            if(bluetooth.isServer) {
                buffer[1] = (byte)chosenOption;
             }
 
-            blink = canvas.flushPending();
+            blink = bluetooth.flushPending();
          }
       }
 
       // The joining side takes the host's field from the handshake, once the reader has copied it.
-      if(gameOver && canvas.isClient && BluetoothManager.getCopyBuffer(canvas)[0] == 2) {
-         chosenOption = BluetoothManager.getCopyBuffer(canvas)[1];
+      if(bluetoothGame && bluetooth.isClient && BluetoothManager.getCopyBuffer(bluetooth)[0] == 2) {
+         chosenOption = BluetoothManager.getCopyBuffer(bluetooth)[1];
       }
 
-      if(gameOver && (!blink || chosenOption == -1)) {
+      if(bluetoothGame && (!blink || chosenOption == -1)) {
          drawText2(g, labels[47], screenWidth >> 1, screenHeight >> 1, 1);
          return 13;
       }
@@ -721,13 +721,13 @@ public final class BattleScreen {
     */
    private static int lineUp(byte[] cards, boolean[] computer) {
       cards[0] = picks[0];
-      if(fullscreen) {
+      if(tournament) {
          cards[1] = deck[round];
          computer[1] = true;
          return 2;
       }
 
-      if(gameOver) {
+      if(bluetoothGame) {
          cards[1] = picks[1];
          return 2;
       }
@@ -747,11 +747,11 @@ public final class BattleScreen {
    }
 
    private static void closeBluetooth() {
-      if(canvas != null) {
-         canvas.close();
-         canvas = null;
+      if(bluetooth != null) {
+         bluetooth.close();
+         bluetooth = null;
       }
-      gameOver = false;
+      bluetoothGame = false;
    }
 
    /** The player whose throw is next. */
@@ -786,15 +786,15 @@ public final class BattleScreen {
       GameLoop.writeInt(b, buffer, 5);
       GameLoop.writeInt(c, buffer, 9);
       GameLoop.writeInt(d, buffer, 13);
-      canvas.sendBytes(buffer);
+      bluetooth.sendBytes(buffer);
    }
 
    private void playSound(int index) {
-      if(canvasList == null || canvasList[index] == null) {
+      if(sounds == null || sounds[index] == null) {
          return;
       }
 
-      Player sound = (Player)canvasList[index];
+      Player sound = (Player)sounds[index];
       try {
          sound.stop();
          sound.setMediaTime(0);
@@ -821,7 +821,7 @@ public final class BattleScreen {
       int ballX = this.subMenu.position[0] >> 12;
       int ballY = this.subMenu.position[1] != 0 ? this.subMenu.position[1] >> 12 : startY;
       if(GameLoop.consumeKey(128)) {
-         if(gameOver) {
+         if(bluetoothGame) {
             this.send(127, 0, 0, 0, 0);
          }
          GameLoop.mode = 0;
@@ -845,7 +845,7 @@ public final class BattleScreen {
       }
 
       if(paused) {
-         if(gameOver && !this.pauseSent) {
+         if(bluetoothGame && !this.pauseSent) {
             this.send(126, 0, 0, 0, 0);
             this.pauseSent = true;
          }
@@ -853,7 +853,7 @@ public final class BattleScreen {
          if(GameLoop.consumeKey(32)) {
             paused = false;
             this.pauseSent = false;
-            if(gameOver) {
+            if(bluetoothGame) {
                this.send(0, ballX, ballY, this.total(player), 0);
             }
          }
@@ -902,7 +902,7 @@ public final class BattleScreen {
          int left = 4096 - this.rollTime;
          this.subMenu.position[1] = lerp(startY << 12, this.stopY << 12, 4096 - mulFixed(left, left));
          this.sendTime -= delta;
-         if(gameOver && this.sendTime <= 0) {
+         if(bluetoothGame && this.sendTime <= 0) {
             this.sendTime = 409;
             this.send(0, ballX, this.subMenu.position[1] >> 12, this.total(player), 0);
          }
@@ -914,7 +914,7 @@ public final class BattleScreen {
             this.matchState = 2;
             this.waitTime = 0;
             this.playSound(1);
-            if(gameOver) {
+            if(bluetoothGame) {
                this.send(0, ballX, this.stopY, this.total(player), 0);
             }
          }
@@ -929,14 +929,14 @@ public final class BattleScreen {
             this.matchState = 0;
             if(this.throwIndex == (this.local >= 0 ? THROWS : THROWS * this.players)) {
                this.matchState = 3;
-               if(gameOver) {
+               if(bluetoothGame) {
                   this.send(4, this.total(this.local), this.best(this.local), THROWS, this.cards[this.local]);
                }
             } else {
                this.subMenu.setCurrent(this.cards[this.thrower()]);
             }
          }
-      } else if(this.matchState == 3 && (!gameOver || this.resultReceived)) {
+      } else if(this.matchState == 3 && (!bluetoothGame || this.resultReceived)) {
          this.finish();
       } else if(this.matchState == 4) {
          if(GameLoop.consumeKey(32) || GameLoop.consumeKey(64)) {
@@ -954,7 +954,7 @@ public final class BattleScreen {
     * on to its next round after a win; three wins free the first locked field.
     */
    private void finish() {
-      if(gameOver) {
+      if(bluetoothGame) {
          this.cards[1 - this.local] = (byte)this.resultExtra;
       }
 
@@ -978,7 +978,7 @@ public final class BattleScreen {
       }
 
       this.exitState = 2;
-      if(fullscreen) {
+      if(tournament) {
          if(this.winner == 0 && ++round < 3) {
             chosenOption = -1;
             this.exitState = 13;
@@ -1005,11 +1005,11 @@ public final class BattleScreen {
    }
 
    private int totalOf(int player) {
-      return gameOver && player != this.local ? this.remoteResult : this.total(player);
+      return bluetoothGame && player != this.local ? this.remoteResult : this.total(player);
    }
 
    private int bestOf(int player) {
-      return gameOver && player != this.local ? this.resultValues[0] : this.best(player);
+      return bluetoothGame && player != this.local ? this.resultValues[0] : this.best(player);
    }
 
    private void render(Graphics g, int delta, int laneX, int laneWidth, int laneTop, int laneBottom, int goalX, int goalY) {
@@ -1030,15 +1030,15 @@ public final class BattleScreen {
       for(int row = 0; row < this.players; ++row) {
          StringBuffer line = new StringBuffer().append(row + 1).append(' ').append(labels[30 + this.cards[row]]);
          for(int shot = 0; shot < THROWS; ++shot) {
-            line.append(' ').append(this.scores[row][shot] < 0 || gameOver && row != this.local ? "-" : String.valueOf(this.scores[row][shot]));
+            line.append(' ').append(this.scores[row][shot] < 0 || bluetoothGame && row != this.local ? "-" : String.valueOf(this.scores[row][shot]));
          }
-         int total = gameOver && row != this.local ? (this.matchState == 4 ? this.remoteResult : remoteValues[0]) : this.total(row);
+         int total = bluetoothGame && row != this.local ? (this.matchState == 4 ? this.remoteResult : remoteValues[0]) : this.total(row);
          drawText2(g, line.toString(), 6, top, 0);
          drawText2(g, String.valueOf(total), screenWidth - 6, top, 8);
          top += GameMIDlet.font.lineHeight;
       }
 
-      if(gameOver && remoteState == 0 && this.remotePlayer.position[1] > 0 && this.matchState < 4) {
+      if(bluetoothGame && remoteState == 0 && this.remotePlayer.position[1] > 0 && this.matchState < 4) {
          g.drawImage(this.ball, this.remotePlayer.position[0], this.remotePlayer.position[1], 3);
       }
 
@@ -1060,7 +1060,7 @@ public final class BattleScreen {
          g.setColor(BAR);
          g.fillRect(0, screenHeight >> 1, screenWidth, GameMIDlet.titleFont.lineHeight + 6);
          GameMIDlet.titleFont.drawText(g, this.resultText, screenWidth >> 1, (screenHeight >> 1) + 3, 1);
-      } else if(this.matchState != 3 || !gameOver) {
+      } else if(this.matchState != 3 || !bluetoothGame) {
          this.subMenu.draw(g, delta, this.cards[player], this.matchState == 1 ? 0 : 1, 409, 4, spriteY);
       }
 
@@ -1087,11 +1087,11 @@ public final class BattleScreen {
     * Releases the match's sound players and images.
     */
    public void dispose() {
-      if(canvasList != null) {
-         for(int index = 0; index < canvasList.length; ++index) {
-            GameLoop.releaseResource(canvasList[index]);
+      if(sounds != null) {
+         for(int index = 0; index < sounds.length; ++index) {
+            GameLoop.releaseResource(sounds[index]);
          }
-         canvasList = null;
+         sounds = null;
       }
 
       this.subMenu.release();

@@ -52,7 +52,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
 
    /**
     * While active is set, run() skips frame work, and a second pause() does nothing. Sound stops
-    * on the lock player in mode 0, or on every canvasList player in other modes.
+    * on the menuMusic player in mode 0, or on every sounds player in other modes.
     */
    public final void pause() {
       if(this.active) {
@@ -63,12 +63,12 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
       this.active = true;
       if(mode == 0) {
          if(GameMIDlet.soundEnabled) {
-            stopPlayback(BattleScreen.lock);
+            stopPlayback(BattleScreen.menuMusic);
          }
-      } else if(GameMIDlet.soundEnabled && BattleScreen.canvasList != null) {
-         for(int index = 0; index < BattleScreen.canvasList.length; ++index) {
-            if(BattleScreen.canvasList[index] != null) {
-               stopPlayback(BattleScreen.canvasList[index]);
+      } else if(GameMIDlet.soundEnabled && BattleScreen.sounds != null) {
+         for(int index = 0; index < BattleScreen.sounds.length; ++index) {
+            if(BattleScreen.sounds[index] != null) {
+               stopPlayback(BattleScreen.sounds[index]);
             }
          }
       }
@@ -76,7 +76,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
    }
 
    /**
-    * This clears active and restarts the looped lock player only in mode 0 with a scene past 0. It
+    * This clears active and restarts the looped menuMusic player only in mode 0 with a scene past 0. It
     * also sets stopRequested, which holds the loop at the fixed 66 ms step.
     */
    public final void resume() {
@@ -86,7 +86,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
 
       this.active = false;
       if(GameMIDlet.soundEnabled && this.sceneId > 0 && mode == 0) {
-         startPlayback(BattleScreen.lock, 1);
+         startPlayback(BattleScreen.menuMusic, 1);
       }
 
       this.stopRequested = true;
@@ -151,7 +151,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
       }
 
       if(this.shutdown) {
-         releaseResource(BattleScreen.lock);
+         releaseResource(BattleScreen.menuMusic);
          javax.a.d.MIDlet.notifyDestroyed();
       }
 
@@ -412,9 +412,9 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   screen.drawBackground(graphics, false, delta);
                   BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
                   // state 6 means the connection is up. The following state comes from resolveState(11).
-                  if(BattleScreen.canvas != null && BattleScreen.canvas.state == 6) {
+                  if(BattleScreen.bluetooth != null && BattleScreen.bluetooth.state == 6) {
                      BattleScreen.nextState = BattleScreen.resolveState(11);
-                     BattleScreen.gameOver = true;
+                     BattleScreen.bluetoothGame = true;
                   }
 
                   screen.drawTitleBar(graphics, null);
@@ -424,16 +424,16 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   screen.drawBackground(graphics, false, delta);
                   // state 10 shows a vertical list of deviceCount rows, each the height of half
                   // of ballImage plus a 6 px gap, centred vertically.
-                  if(BattleScreen.canvas.state == 10) {
+                  if(BattleScreen.bluetooth.state == 10) {
                      int left = BattleScreen.screenWidth - BattleScreen.ballImage.getWidth() >> 1;
-                     int top = BattleScreen.screenHeight - BattleScreen.canvas.deviceCount * ((BattleScreen.ballImage.getHeight() >> 1) + 6) >> 1;
+                     int top = BattleScreen.screenHeight - BattleScreen.bluetooth.deviceCount * ((BattleScreen.ballImage.getHeight() >> 1) + 6) >> 1;
 
-                     for(int row = 0; row < BattleScreen.canvas.deviceCount; ++row) {
+                     for(int row = 0; row < BattleScreen.bluetooth.deviceCount; ++row) {
                         // Each row is clipped to half of ballImage's height. The selected row
                         // draws the image raised by that half, so only its lower half shows.
                         graphics.setClip(left, top, BattleScreen.ballImage.getWidth(), BattleScreen.ballImage.getHeight() >> 1);
                         graphics.drawImage(BattleScreen.ballImage, left, top - (row != BattleScreen.selection?0:BattleScreen.ballImage.getHeight() >> 1), 0);
-                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.getHeight() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
+                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.bluetooth.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.getHeight() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
                         top += (BattleScreen.ballImage.getHeight() >> 1) + 6;
                      }
 
@@ -447,29 +447,29 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
 
                      // The selection wraps both ways across deviceCount rows.
                      if(BattleScreen.selection < 0) {
-                        BattleScreen.selection = (byte)(BattleScreen.canvas.deviceCount - 1);
+                        BattleScreen.selection = (byte)(BattleScreen.bluetooth.deviceCount - 1);
                      }
 
-                     if(BattleScreen.selection >= BattleScreen.canvas.deviceCount) {
+                     if(BattleScreen.selection >= BattleScreen.bluetooth.deviceCount) {
                         BattleScreen.selection = 0;
                      }
 
                      // The || stops at the first true call. consumeKey(32) clears only bit 32, so
                      // a set bit 64 stays for a later check.
                      if(consumeKey(32) || consumeKey(64)) {
-                        BattleScreen.canvas.connectToDevice(BattleScreen.selection);
+                        BattleScreen.bluetooth.connectToDevice(BattleScreen.selection);
                      }
                   } else {
                      BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
                   }
 
-                  if(BattleScreen.canvas.state == 6) {
-                     BattleScreen.gameOver = true;
+                  if(BattleScreen.bluetooth.state == 6) {
+                     BattleScreen.bluetoothGame = true;
                      BattleScreen.nextState = BattleScreen.resolveState(11);
                   }
 
                   screen.drawTitleBar(graphics, null);
-                  screen.drawHeader(graphics, BattleScreen.canvas.state == 10, true);
+                  screen.drawHeader(graphics, BattleScreen.bluetooth.state == 10, true);
                   break;
                }
                case 9:
@@ -618,7 +618,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      graphics.setColor((screen.blinkState & 1) == 0?0:16777215);
                      // After a pick, the cursor blinks blinkState times, each lasting 409 (0.1 s).
                      // From 10 that is about 1 s before the outcome.
-                     if(screen.cursorIndex > 0 && (BattleScreen.cursorRow == 1 || BattleScreen.fullscreen || BattleScreen.gameOver || BattleScreen.backRequested)) {
+                     if(screen.cursorIndex > 0 && (BattleScreen.cursorRow == 1 || BattleScreen.tournament || BattleScreen.bluetoothGame || BattleScreen.quickMatch)) {
                         screen.cursorIndex -= delta;
                         if(screen.cursorIndex <= 0 && screen.blinkState > 0) {
                            --screen.blinkState;
@@ -633,22 +633,22 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                            screen.fireStage = BattleScreen.screenWidth << 13;
                            screen.angle = 77205;
                            BattleScreen.cursorRow = 0;
-                           // These checks run in order and the last true one wins: backRequested
-                           // over fullscreen over isClient over the move to state 12.
-                           if(BattleScreen.currentTurn == BattleScreen.playerCount || BattleScreen.gameOver && BattleScreen.canvas.isServer) {
+                           // These checks run in order and the last true one wins: quickMatch
+                           // over tournament over isClient over the move to state 12.
+                           if(BattleScreen.currentTurn == BattleScreen.playerCount || BattleScreen.bluetoothGame && BattleScreen.bluetooth.isServer) {
                               BattleScreen.nextState = 12;
                            }
 
-                           if(BattleScreen.gameOver && BattleScreen.canvas.isClient) {
+                           if(BattleScreen.bluetoothGame && BattleScreen.bluetooth.isClient) {
                               BattleScreen.nextState = 13;
                            }
 
-                           if(BattleScreen.fullscreen) {
+                           if(BattleScreen.tournament) {
                               BattleScreen.shuffleDeck();
                               BattleScreen.nextState = 13;
                            }
 
-                           if(BattleScreen.backRequested) {
+                           if(BattleScreen.quickMatch) {
                               BattleScreen.nextState = 0;
                               mode = 1;
                            }
@@ -660,25 +660,25 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   }
 
                   // Fire (bit 32) or bit 64 confirms only a card that is not already taken.
-                  if((BattleScreen.cursorRow == 0 || BattleScreen.fullscreen || BattleScreen.gameOver || BattleScreen.backRequested) && (consumeKey(32) || consumeKey(64)) && !BattleScreen.cardTaken[BattleScreen.cardIndex]) {
+                  if((BattleScreen.cursorRow == 0 || BattleScreen.tournament || BattleScreen.bluetoothGame || BattleScreen.quickMatch) && (consumeKey(32) || consumeKey(64)) && !BattleScreen.cardTaken[BattleScreen.cardIndex]) {
                      BattleScreen.cursorRow = -1;
                      screen.cursorIndex = 409;
                      screen.blinkState = 10;
                      byte player;
-                     // Outside game over, each pick goes to currentTurn and advances it. In game
-                     // over, the player is 0 or 1 depending on isServer.
-                     if(!BattleScreen.gameOver) {
+                     // Outside a Bluetooth game, each pick goes to currentTurn and advances it. In a
+                     // Bluetooth game, the player is 0 or 1 depending on isServer.
+                     if(!BattleScreen.bluetoothGame) {
                         player = BattleScreen.currentTurn;
                         BattleScreen.currentTurn = (byte)(player + 1);
                      } else {
-                        player = BattleScreen.canvas.isServer?(byte)0:(byte)1;
+                        player = BattleScreen.bluetooth.isServer?(byte)0:(byte)1;
                      }
 
                      BattleScreen.applyChoice(player, BattleScreen.cardIndex);
                   }
 
                   graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
-                  if(BattleScreen.cursorRow == -1 && !BattleScreen.fullscreen && !BattleScreen.gameOver && !BattleScreen.backRequested) {
+                  if(BattleScreen.cursorRow == -1 && !BattleScreen.tournament && !BattleScreen.bluetoothGame && !BattleScreen.quickMatch) {
                      BattleScreen.updateSelection(graphics, delta);
                   }
 
@@ -805,7 +805,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                }
                case 13:
                   BattleScreen.nextState = screen.updateEndScreen(graphics, delta);
-                  if(BattleScreen.gameOver) {
+                  if(BattleScreen.bluetoothGame) {
                      if(BattleScreen.blink) {
                         screen.drawHeader(graphics, true, true);
                         break;
@@ -827,10 +827,10 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
          }
 
          int result = nextScene;
-         // In overlay mode the lock player is released and cleared on every frame.
+         // In overlay mode the menuMusic player is released and cleared on every frame.
          if(mode == 1) {
-            releaseResource(BattleScreen.lock);
-            BattleScreen.lock = null;
+            releaseResource(BattleScreen.menuMusic);
+            BattleScreen.menuMusic = null;
          }
 
          // -2 keeps the current scene. -1 rebuilds the current scene without changing sceneId.
@@ -1133,9 +1133,9 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                case 7:
                   screen.drawBackground(graphics, false, delta);
                   BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
-                  if(BattleScreen.canvas != null && BattleScreen.canvas.state == 6) {
+                  if(BattleScreen.bluetooth != null && BattleScreen.bluetooth.state == 6) {
                      BattleScreen.nextState = BattleScreen.resolveState(11);
-                     BattleScreen.gameOver = true;
+                     BattleScreen.bluetoothGame = true;
                   }
 
                   screen.drawTitleBar(graphics, null);
@@ -1143,14 +1143,14 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   break;
                case 8: {
                   screen.drawBackground(graphics, false, delta);
-                  if(BattleScreen.canvas.state == 10) {
+                  if(BattleScreen.bluetooth.state == 10) {
                      int left = BattleScreen.screenWidth - BattleScreen.ballImage.getWidth() >> 1;
-                     int top = BattleScreen.screenHeight - BattleScreen.canvas.deviceCount * ((BattleScreen.ballImage.getHeight() >> 1) + 6) >> 1;
+                     int top = BattleScreen.screenHeight - BattleScreen.bluetooth.deviceCount * ((BattleScreen.ballImage.getHeight() >> 1) + 6) >> 1;
 
-                     for(int row = 0; row < BattleScreen.canvas.deviceCount; ++row) {
+                     for(int row = 0; row < BattleScreen.bluetooth.deviceCount; ++row) {
                         graphics.setClip(left, top, BattleScreen.ballImage.getWidth(), BattleScreen.ballImage.getHeight() >> 1);
                         graphics.drawImage(BattleScreen.ballImage, left, top - (row != BattleScreen.selection?0:BattleScreen.ballImage.getHeight() >> 1), 0);
-                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.canvas.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.getHeight() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
+                        GameMIDlet.titleFont.drawText(graphics, BattleScreen.bluetooth.deviceNames[row].toUpperCase(), left, top + ((BattleScreen.ballImage.getHeight() >> 1) - GameMIDlet.titleFont.lineHeight >> 1), 0);
                         top += (BattleScreen.ballImage.getHeight() >> 1) + 6;
                      }
 
@@ -1163,27 +1163,27 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      }
 
                      if(BattleScreen.selection < 0) {
-                        BattleScreen.selection = (byte)(BattleScreen.canvas.deviceCount - 1);
+                        BattleScreen.selection = (byte)(BattleScreen.bluetooth.deviceCount - 1);
                      }
 
-                     if(BattleScreen.selection >= BattleScreen.canvas.deviceCount) {
+                     if(BattleScreen.selection >= BattleScreen.bluetooth.deviceCount) {
                         BattleScreen.selection = 0;
                      }
 
                      if(consumeKey(32) || consumeKey(64)) {
-                        BattleScreen.canvas.connectToDevice(BattleScreen.selection);
+                        BattleScreen.bluetooth.connectToDevice(BattleScreen.selection);
                      }
                   } else {
                      BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
                   }
 
-                  if(BattleScreen.canvas.state == 6) {
-                     BattleScreen.gameOver = true;
+                  if(BattleScreen.bluetooth.state == 6) {
+                     BattleScreen.bluetoothGame = true;
                      BattleScreen.nextState = BattleScreen.resolveState(11);
                   }
 
                   screen.drawTitleBar(graphics, null);
-                  screen.drawHeader(graphics, BattleScreen.canvas.state == 10, true);
+                  screen.drawHeader(graphics, BattleScreen.bluetooth.state == 10, true);
                   break;
                }
                case 9:
@@ -1304,7 +1304,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      }
 
                      graphics.setColor((screen.blinkState & 1) == 0?0:16777215);
-                     if(screen.cursorIndex > 0 && (BattleScreen.cursorRow == 1 || BattleScreen.fullscreen || BattleScreen.gameOver || BattleScreen.backRequested)) {
+                     if(screen.cursorIndex > 0 && (BattleScreen.cursorRow == 1 || BattleScreen.tournament || BattleScreen.bluetoothGame || BattleScreen.quickMatch)) {
                         screen.cursorIndex -= delta;
                         if(screen.cursorIndex <= 0 && screen.blinkState > 0) {
                            --screen.blinkState;
@@ -1316,20 +1316,20 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                            screen.fireStage = BattleScreen.screenWidth << 13;
                            screen.angle = 77205;
                            BattleScreen.cursorRow = 0;
-                           if(BattleScreen.currentTurn == BattleScreen.playerCount || BattleScreen.gameOver && BattleScreen.canvas.isServer) {
+                           if(BattleScreen.currentTurn == BattleScreen.playerCount || BattleScreen.bluetoothGame && BattleScreen.bluetooth.isServer) {
                               BattleScreen.nextState = 12;
                            }
 
-                           if(BattleScreen.gameOver && BattleScreen.canvas.isClient) {
+                           if(BattleScreen.bluetoothGame && BattleScreen.bluetooth.isClient) {
                               BattleScreen.nextState = 13;
                            }
 
-                           if(BattleScreen.fullscreen) {
+                           if(BattleScreen.tournament) {
                               BattleScreen.shuffleDeck();
                               BattleScreen.nextState = 13;
                            }
 
-                           if(BattleScreen.backRequested) {
+                           if(BattleScreen.quickMatch) {
                               BattleScreen.nextState = 0;
                               mode = 1;
                            }
@@ -1340,23 +1340,23 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      graphics.drawRect(boxX + 1, boxY + 1, 90, 90);
                   }
 
-                  if((BattleScreen.cursorRow == 0 || BattleScreen.fullscreen || BattleScreen.gameOver || BattleScreen.backRequested) && (consumeKey(32) || consumeKey(64)) && !BattleScreen.cardTaken[BattleScreen.cardIndex]) {
+                  if((BattleScreen.cursorRow == 0 || BattleScreen.tournament || BattleScreen.bluetoothGame || BattleScreen.quickMatch) && (consumeKey(32) || consumeKey(64)) && !BattleScreen.cardTaken[BattleScreen.cardIndex]) {
                      BattleScreen.cursorRow = -1;
                      screen.cursorIndex = 409;
                      screen.blinkState = 10;
                      byte player;
-                     if(!BattleScreen.gameOver) {
+                     if(!BattleScreen.bluetoothGame) {
                         player = BattleScreen.currentTurn;
                         BattleScreen.currentTurn = (byte)(player + 1);
                      } else {
-                        player = BattleScreen.canvas.isServer?(byte)0:(byte)1;
+                        player = BattleScreen.bluetooth.isServer?(byte)0:(byte)1;
                      }
 
                      BattleScreen.applyChoice(player, BattleScreen.cardIndex);
                   }
 
                   graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
-                  if(BattleScreen.cursorRow == -1 && !BattleScreen.fullscreen && !BattleScreen.gameOver && !BattleScreen.backRequested) {
+                  if(BattleScreen.cursorRow == -1 && !BattleScreen.tournament && !BattleScreen.bluetoothGame && !BattleScreen.quickMatch) {
                      BattleScreen.updateSelection(graphics, delta);
                   }
 
@@ -1468,7 +1468,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                }
                case 13:
                   BattleScreen.nextState = screen.updateEndScreen(graphics, delta);
-                  if(BattleScreen.gameOver) {
+                  if(BattleScreen.bluetoothGame) {
                      if(BattleScreen.blink) {
                         screen.drawHeader(graphics, true, true);
                         break;
@@ -1489,8 +1489,8 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
 
          int result = nextScene;
          if(mode == 1) {
-            releaseResource(BattleScreen.lock);
-            BattleScreen.lock = null;
+            releaseResource(BattleScreen.menuMusic);
+            BattleScreen.menuMusic = null;
          }
 
          // -2 keeps the current scene. -1 rebuilds the current scene without changing sceneId.

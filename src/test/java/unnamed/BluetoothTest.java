@@ -170,7 +170,7 @@ class BluetoothTest {
    void join() throws Exception {
       peer = new Peer(true);
       multiplayer(4);
-      await(() -> BattleScreen.canvas.state == 10);
+      await(() -> BattleScreen.bluetooth.state == 10);
       press(FIRE);
       await(() -> BattleScreen.nextState == 11 && peer.out != null);
    }
@@ -195,15 +195,15 @@ class BluetoothTest {
    void hostAndJoinReachTheRing() throws Exception {
       start(stores);
       host();
-      assertTrue(BattleScreen.gameOver && BattleScreen.canvas.isServer);
+      assertTrue(BattleScreen.bluetoothGame && BattleScreen.bluetooth.isServer);
       assertEquals(status()[1], BluetoothManager.statusText);
       press(BACK);
       until(2);
-      assertNull(BattleScreen.canvas);
+      assertNull(BattleScreen.bluetooth);
       peer.close();
       join();
-      assertTrue(BattleScreen.gameOver && BattleScreen.canvas.isClient);
-      assertEquals(1, BattleScreen.canvas.deviceCount);
+      assertTrue(BattleScreen.bluetoothGame && BattleScreen.bluetooth.isClient);
+      assertEquals(1, BattleScreen.bluetooth.deviceCount);
    }
 
    @Test
@@ -241,7 +241,7 @@ class BluetoothTest {
       assertEquals(BattleScreen.labels[32] + " " + BattleScreen.labels[40], match.resultText);
       press(FIRE);
       until(2);
-      assertNull(BattleScreen.canvas);
+      assertNull(BattleScreen.bluetooth);
    }
 
    @Test
@@ -264,7 +264,7 @@ class BluetoothTest {
       assertEquals(BattleScreen.labels[44], BattleScreen.instance.resultText);
       press(FIRE);
       until(2);
-      assertNull(BattleScreen.canvas);
+      assertNull(BattleScreen.bluetooth);
    }
 
    @Test
@@ -283,11 +283,11 @@ class BluetoothTest {
    void joinWithNoHostFindsNoDevices() throws Exception {
       start(stores);
       multiplayer(4);
-      await(() -> BattleScreen.canvas.state == 11);
+      await(() -> BattleScreen.bluetooth.state == 11);
       assertEquals(status()[7], BluetoothManager.statusText);
       press(BACK);
       until(9);
-      assertNull(BattleScreen.canvas);
+      assertNull(BattleScreen.bluetooth);
    }
 
    @Test
@@ -303,7 +303,7 @@ class BluetoothTest {
    void peerClosingTheLinkIsTheFailureState() throws Exception {
       start(stores);
       matchAsJoiner();
-      BluetoothManager link = BattleScreen.canvas;
+      BluetoothManager link = BattleScreen.bluetooth;
       peer.close();
       await(() -> link.state == 12);
    }

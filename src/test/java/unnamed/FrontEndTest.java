@@ -61,12 +61,12 @@ class FrontEndTest {
       press(DOWN);
       press(FIRE);
       until(6);
-      Player music = (Player)BattleScreen.lock;
+      Player music = (Player)BattleScreen.menuMusic;
       assertEquals(Player.STATE_STARTED, music.getState());
       press(FIRE);
       frames(10);
       assertFalse(GameMIDlet.soundEnabled);
-      assertNull(BattleScreen.lock);
+      assertNull(BattleScreen.menuMusic);
       assertEquals(Player.STATE_UNREALIZED, music.getState());
       press(BACK);
       until(2);
@@ -83,20 +83,20 @@ class FrontEndTest {
       until(5);
       press(BACK);
       until(2);
-      assertNull(BattleScreen.lock);
+      assertNull(BattleScreen.menuMusic);
 
       GameMIDlet.soundEnabled = true;
       ((Map<?, ?>)get(RecordStore.class, "openStores")).clear();
       start(dir);
       assertFalse(GameMIDlet.soundEnabled);
-      assertNull(BattleScreen.lock);
+      assertNull(BattleScreen.menuMusic);
       press(DOWN);
       press(FIRE);
       until(6);
       press(FIRE);
       frames(10);
       assertTrue(GameMIDlet.soundEnabled);
-      assertEquals(Player.STATE_STARTED, ((Player)BattleScreen.lock).getState());
+      assertEquals(Player.STATE_STARTED, ((Player)BattleScreen.menuMusic).getState());
    }
 
    @Test
@@ -248,7 +248,7 @@ class FrontEndTest {
    @Test
    void pauseStopsMenuMusicAndExitShutsDown() throws Exception {
       start(dir);
-      Player music = (Player)BattleScreen.lock;
+      Player music = (Player)BattleScreen.menuMusic;
       assertEquals(Player.STATE_STARTED, music.getState());
       loop.pause();
       assertEquals(Player.STATE_STOPPED, music.getState());

@@ -123,7 +123,7 @@ class MatchTest {
       press(FIRE);
       until(2);
       assertEquals(0, GameLoop.mode);
-      assertNull(BattleScreen.canvasList);
+      assertNull(BattleScreen.sounds);
    }
 
    @Test
@@ -186,7 +186,7 @@ class MatchTest {
       frames(50);
       press(FIRE);
       until(13);
-      assertTrue(BattleScreen.fullscreen);
+      assertTrue(BattleScreen.tournament);
    }
 
    @Test
@@ -218,7 +218,7 @@ class MatchTest {
       assertEquals(BattleScreen.labels[46], match.resultText);
       press(FIRE);
       until(2);
-      assertFalse(BattleScreen.fullscreen);
+      assertFalse(BattleScreen.tournament);
       assertEquals(0, GameLoop.mode);
       assertArrayEquals(new boolean[]{false, false, true, true}, BattleScreen.choiceLocked);
    }
@@ -228,7 +228,7 @@ class MatchTest {
       BattleScreen match = quickMatch();
       press(FIRE);
       assertEquals(1, match.matchState);
-      Player sound = (Player)BattleScreen.canvasList[0];
+      Player sound = (Player)BattleScreen.sounds[0];
       assertEquals(Player.STATE_STARTED, sound.getState());
       loop.pause();
       assertEquals(Player.STATE_STOPPED, sound.getState());
@@ -247,8 +247,8 @@ class MatchTest {
       press(BACK);
       until(2);
       assertEquals(0, GameLoop.mode);
-      assertNull(BattleScreen.canvasList);
+      assertNull(BattleScreen.sounds);
       assertEquals(Player.STATE_UNREALIZED, sound.getState());
-      assertEquals(Player.STATE_STARTED, ((Player)BattleScreen.lock).getState());
+      assertEquals(Player.STATE_STARTED, ((Player)BattleScreen.menuMusic).getState());
    }
 }
