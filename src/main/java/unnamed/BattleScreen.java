@@ -39,7 +39,7 @@ public final class BattleScreen {
    public static Object[] sounds;
    public static byte[] buffer = new byte[32];
    public static boolean blink;
-   public static boolean debugView;
+   public static boolean pageBackground;
    public static byte remoteState;
    public static int[] remoteValues = new int[1];
    public static boolean paused;
@@ -68,32 +68,32 @@ public final class BattleScreen {
    public int cooldown;
    public Image backgroundImage2;
    public Image pinImage;
-   public int scale;
-   public int accel;
-   public int phase;
-   public int idleFrames;
+   public int pinY;
+   public int pin2Y;
+   public int pinSpeed;
+   public int pin2Speed;
    public int holdCounter;
    public boolean fireReady;
-   public int enemyIndex;
+   public int introStep;
    public int centerX;
    public int animPhase;
-   public int enemyY;
+   public int spriteY;
    public int timer;
-   public Image animState;
+   public Image introImage;
    public int counter;
    public int targetY;
    public int health;
    public Image backgroundImage;
    public Image fontImage;
-   public int distance;
+   public int parentState;
    public Image markerImage;
    public int fireStage;
    public Image arrowImage;
    public Image cardFront;
    public int angle;
    public boolean active;
-   public String inputText;
-   public CharacterSprite subMenu;
+   public String spriteSheet;
+   public CharacterSprite sprite;
    public int blinkState;
    public int cursorIndex;
    public Image fieldImage;
@@ -172,13 +172,13 @@ public final class BattleScreen {
          this.backgroundImage2 = GameLoop.loadImage(null, "/splash.png");
          this.pinImage = GameLoop.loadImage(null, "/pin.png");
          // The pins drop from above and settle on the 13 px rest line, one after the other.
-         this.scale = -60;
-         this.accel = -110;
+         this.pinY = -60;
+         this.pin2Y = -110;
          this.holdCounter = 15;
          break;
       case 1:
          this.fireReady = true;
-         this.animState = GameLoop.loadImage(null, "/intro.png");
+         this.introImage = GameLoop.loadImage(null, "/intro.png");
          this.backgroundImage = GameLoop.loadImage(null, "/title.png");
          this.fontImage = GameLoop.loadImage(null, "/title2.png");
          break;
@@ -197,8 +197,8 @@ public final class BattleScreen {
          break;
       case 3:
       case 4:
-         this.distance = 2;
-         debugView = true;
+         this.parentState = 2;
+         pageBackground = true;
          page = null;
          pageTop = 0;
          break;
@@ -208,8 +208,8 @@ public final class BattleScreen {
          this.cardFront = GameLoop.loadImage(null, "/front.png");
          this.fireStage = screenWidth << 13;
          this.angle = 77205;
-         this.subMenu = new CharacterSprite();
-         this.inputText = "";
+         this.sprite = new CharacterSprite();
+         this.spriteSheet = "";
          break;
       case 12:
          this.fieldImage = GameLoop.loadImage(null, "/fields.png");
@@ -220,7 +220,7 @@ public final class BattleScreen {
       case 13:
          this.boardImage = GameLoop.loadImage(null, "/board.png");
          this.fieldImage = GameLoop.loadImage(null, "/fields.png");
-         this.subMenu = new CharacterSprite();
+         this.sprite = new CharacterSprite();
          blink = false;
          if(bluetoothGame) {
             // Match messages of the other side may come before this side's match starts: this
@@ -291,9 +291,9 @@ public final class BattleScreen {
 
       this.fieldImage = GameLoop.loadImage(null, "/fields.png");
       this.ball = GameLoop.loadImage(null, "/ball.png");
-      this.subMenu = new CharacterSprite();
-      this.subMenu.setCurrent(this.cards[this.thrower()]);
-      this.subMenu.position[0] = screenWidth << 11;
+      this.sprite = new CharacterSprite();
+      this.sprite.setCurrent(this.cards[this.thrower()]);
+      this.sprite.position[0] = screenWidth << 11;
       if(GameMIDlet.soundEnabled) {
          sounds = new Object[]{GameLoop.instance.getResource("/throw.wav", "audio/x-wav"), GameLoop.instance.getResource("/score.wav", "audio/x-wav")};
       }
@@ -637,7 +637,7 @@ public final class BattleScreen {
             switch(this.sceneId) {
             case 3:
             case 4:
-               nextState = this.distance;
+               nextState = this.parentState;
                break;
             case 7:
             case 8:
@@ -693,8 +693,8 @@ public final class BattleScreen {
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(cardColors[card]);
          g.fillRect(8, top, screenWidth - 16, rowHeight - 4);
-         this.subMenu.setCurrent(card);
-         this.subMenu.draw(g, card, 1, 12, top + 2);
+         this.sprite.setCurrent(card);
+         this.sprite.draw(g, card, 1, 12, top + 2);
          String name = this.computer[player] ? labels[21] : labels[19] + " " + (player + 1);
          drawText2(g, name, 20 + getFrameX(card, 1), top + 4, 0);
          drawText2(g, labels[30 + card], 20 + getFrameX(card, 1), top + 4 + GameMIDlet.font.lineHeight, 0);
@@ -818,8 +818,8 @@ public final class BattleScreen {
       int goalX = screenWidth >> 1;
       int goalY = laneTop + 40;
       int player = this.thrower();
-      int ballX = this.subMenu.position[0] >> 12;
-      int ballY = this.subMenu.position[1] != 0 ? this.subMenu.position[1] >> 12 : startY;
+      int ballX = this.sprite.position[0] >> 12;
+      int ballY = this.sprite.position[1] != 0 ? this.sprite.position[1] >> 12 : startY;
       if(GameLoop.consumeKey(128)) {
          if(bluetoothGame) {
             this.send(127, 0, 0, 0, 0);
@@ -873,20 +873,20 @@ public final class BattleScreen {
          if(this.computer[player]) {
             this.waitTime += delta;
             if(this.waitTime >= 4096) {
-               this.subMenu.position[0] = goalX + random.nextInt(25) - 12 << 12;
+               this.sprite.position[0] = goalX + random.nextInt(25) - 12 << 12;
                this.power = (startY - goalY << 12) / (startY - laneTop) + random.nextInt(801) - 400;
                fire = true;
             }
          } else if(!paused) {
             if(GameLoop.isKeyHeld(8)) {
-               this.subMenu.position[0] -= delta * 40;
+               this.sprite.position[0] -= delta * 40;
             }
 
             if(GameLoop.isKeyHeld(16)) {
-               this.subMenu.position[0] += delta * 40;
+               this.sprite.position[0] += delta * 40;
             }
 
-            this.subMenu.position[0] = Math.max(laneX + 6 << 12, Math.min(laneX + laneWidth - 6 << 12, this.subMenu.position[0]));
+            this.sprite.position[0] = Math.max(laneX + 6 << 12, Math.min(laneX + laneWidth - 6 << 12, this.sprite.position[0]));
             fire = GameLoop.consumeKey(32) || GameLoop.consumeKey(64);
          }
 
@@ -900,11 +900,11 @@ public final class BattleScreen {
          // Rolling: the ball slows down as it nears its stop.
          this.rollTime = Math.min(4096, this.rollTime + delta);
          int left = 4096 - this.rollTime;
-         this.subMenu.position[1] = lerp(startY << 12, this.stopY << 12, 4096 - mulFixed(left, left));
+         this.sprite.position[1] = lerp(startY << 12, this.stopY << 12, 4096 - mulFixed(left, left));
          this.sendTime -= delta;
          if(bluetoothGame && this.sendTime <= 0) {
             this.sendTime = 409;
-            this.send(0, ballX, this.subMenu.position[1] >> 12, this.total(player), 0);
+            this.send(0, ballX, this.sprite.position[1] >> 12, this.total(player), 0);
          }
 
          if(this.rollTime == 4096) {
@@ -924,8 +924,8 @@ public final class BattleScreen {
          if(this.waitTime >= 4096) {
             ++this.throwIndex;
             this.waitTime = 0;
-            this.subMenu.position[0] = goalX << 12;
-            this.subMenu.position[1] = 0;
+            this.sprite.position[0] = goalX << 12;
+            this.sprite.position[1] = 0;
             this.matchState = 0;
             if(this.throwIndex == (this.local >= 0 ? THROWS : THROWS * this.players)) {
                this.matchState = 3;
@@ -933,7 +933,7 @@ public final class BattleScreen {
                   this.send(4, this.total(this.local), this.best(this.local), THROWS, this.cards[this.local]);
                }
             } else {
-               this.subMenu.setCurrent(this.cards[this.thrower()]);
+               this.sprite.setCurrent(this.cards[this.thrower()]);
             }
          }
       } else if(this.matchState == 3 && (!bluetoothGame || this.resultReceived)) {
@@ -973,8 +973,8 @@ public final class BattleScreen {
       this.winner = draw ? -1 : first;
       this.resultText = draw ? labels[41] : labels[30 + this.cards[first]] + " " + labels[40];
       if(!draw) {
-         this.subMenu.setCurrent(this.cards[first]);
-         this.subMenu.clear();
+         this.sprite.setCurrent(this.cards[first]);
+         this.sprite.clear();
       }
 
       this.exitState = 2;
@@ -1042,9 +1042,9 @@ public final class BattleScreen {
          g.drawImage(this.ball, this.remotePlayer.position[0], this.remotePlayer.position[1], 3);
       }
 
-      int ballY = this.subMenu.position[1] != 0 ? this.subMenu.position[1] >> 12 : laneBottom - 12;
+      int ballY = this.sprite.position[1] != 0 ? this.sprite.position[1] >> 12 : laneBottom - 12;
       if(this.matchState < 3) {
-         g.drawImage(this.ball, this.subMenu.position[0] >> 12, ballY, 3);
+         g.drawImage(this.ball, this.sprite.position[0] >> 12, ballY, 3);
          g.setColor(0);
          g.fillRect(laneX + laneWidth + 8, laneBottom - 100, 8, 100);
          g.setColor(0xffc000);
@@ -1054,14 +1054,14 @@ public final class BattleScreen {
       int spriteY = laneBottom - getFrameY(0, 1);
       if(this.matchState == 4) {
          if(this.winner >= 0) {
-            this.subMenu.draw(g, delta, this.cards[this.winner], 2, 409, (screenWidth >> 1) - (getFrameX(0, 2) >> 1), spriteY);
+            this.sprite.draw(g, delta, this.cards[this.winner], 2, 409, (screenWidth >> 1) - (getFrameX(0, 2) >> 1), spriteY);
          }
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(BAR);
          g.fillRect(0, screenHeight >> 1, screenWidth, GameMIDlet.titleFont.lineHeight + 6);
          GameMIDlet.titleFont.drawText(g, this.resultText, screenWidth >> 1, (screenHeight >> 1) + 3, 1);
       } else if(this.matchState != 3 || !bluetoothGame) {
-         this.subMenu.draw(g, delta, this.cards[player], this.matchState == 1 ? 0 : 1, 409, 4, spriteY);
+         this.sprite.draw(g, delta, this.cards[player], this.matchState == 1 ? 0 : 1, 409, 4, spriteY);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -1094,7 +1094,7 @@ public final class BattleScreen {
          sounds = null;
       }
 
-      this.subMenu.release();
+      this.sprite.release();
       this.fieldImage = null;
       this.ball = null;
    }

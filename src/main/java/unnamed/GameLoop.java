@@ -29,11 +29,11 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
    public static int screenHeight;
    public static boolean limitFrameRate;
    private boolean sceneCreated;
-   private boolean active;
+   private boolean suspended;
    private int sceneId = 0;
    private BattleScreen overlayScene;
    private BattleScreen gameScene;
-   private boolean stopRequested;
+   private boolean fixedStep;
    private int returnState;
    public boolean shutdown;
    public static byte loadStep;
@@ -44,23 +44,23 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
    public GameLoop(GameMIDlet owner) {
       midlet = owner;
       this.sceneCreated = false;
-      this.active = false;
+      this.suspended = false;
       instance = this;
       mode = 0;
       this.sceneId = 0;
    }
 
    /**
-    * While active is set, run() skips frame work, and a second pause() does nothing. Sound stops
+    * While suspended is set, run() skips frame work, and a second pause() does nothing. Sound stops
     * on the menuMusic player in mode 0, or on every sounds player in other modes.
     */
    public final void pause() {
-      if(this.active) {
+      if(this.suspended) {
          return;
       }
 
       BattleScreen.paused = true;
-      this.active = true;
+      this.suspended = true;
       if(mode == 0) {
          if(GameMIDlet.soundEnabled) {
             stopPlayback(BattleScreen.menuMusic);
@@ -76,20 +76,20 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
    }
 
    /**
-    * This clears active and restarts the looped menuMusic player only in mode 0 with a scene past 0. It
-    * also sets stopRequested, which holds the loop at the fixed 66 ms step.
+    * This clears suspended and restarts the looped menuMusic player only in mode 0 with a scene past
+    * 0. It also sets fixedStep, which holds the loop at the fixed 66 ms step.
     */
    public final void resume() {
-      if(!this.active) {
+      if(!this.suspended) {
          return;
       }
 
-      this.active = false;
+      this.suspended = false;
       if(GameMIDlet.soundEnabled && this.sceneId > 0 && mode == 0) {
          startPlayback(BattleScreen.menuMusic, 1);
       }
 
-      this.stopRequested = true;
+      this.fixedStep = true;
    }
 
    /**
@@ -102,9 +102,9 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
    }
 
    public final void run() {
-      // The loop runs until shutdown is set. Frame time is measured only while active is clear.
+      // The loop runs until shutdown is set. Frame time is measured only while suspended is clear.
       while(!this.shutdown) {
-         if(!this.active) {
+         if(!this.suspended) {
             this.frameStart = System.currentTimeMillis();
             repaint();
             serviceRepaints();
@@ -118,7 +118,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
             } catch (InterruptedException ex) {
             }
 
-            if(!this.active) {
+            if(!this.suspended) {
                this.frameEnd = System.currentTimeMillis();
             }
          } else {
@@ -143,8 +143,8 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
             frameDelta = 270;
          }
 
-         // While stopRequested is set, the fixed step and frame limit win over the measured time.
-         if(this.stopRequested) {
+         // While fixedStep is set, the fixed step and frame limit win over the measured time.
+         if(this.fixedStep) {
             frameDelta = 270;
             limitFrameRate = true;
          }
@@ -199,32 +199,32 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   graphics.setColor(16737792);
                   graphics.fillRect(0, 0, width, height);
                   graphics.drawImage(screen.backgroundImage2, left, top, 0);
-                  graphics.drawImage(screen.pinImage, left + 103, top + screen.scale, 0);
-                  graphics.drawImage(screen.pinImage, left + 137, top + screen.accel, 0);
+                  graphics.drawImage(screen.pinImage, left + 103, top + screen.pinY, 0);
+                  graphics.drawImage(screen.pinImage, left + 137, top + screen.pin2Y, 0);
                   // Speed grows by 1 per frame up to 9 px per frame.
-                  if(++screen.phase > 9) {
-                     screen.phase = 9;
+                  if(++screen.pinSpeed > 9) {
+                     screen.pinSpeed = 9;
                   }
 
                   // Hitting the 13 px rest line reverses the speed and keeps three quarters of it,
                   // truncated toward zero. For example, 9 becomes -27/4 = -6, then 8, and so on,
                   // until the speed rounds to 0.
-                  if((screen.scale += screen.phase) > 13) {
-                     screen.scale = 13;
-                     screen.phase = -screen.phase * 3 / 4;
+                  if((screen.pinY += screen.pinSpeed) > 13) {
+                     screen.pinY = 13;
+                     screen.pinSpeed = -screen.pinSpeed * 3 / 4;
                   }
 
-                  if(++screen.idleFrames > 9) {
-                     screen.idleFrames = 9;
+                  if(++screen.pin2Speed > 9) {
+                     screen.pin2Speed = 9;
                   }
 
-                  if((screen.accel += screen.idleFrames) > 13) {
-                     screen.accel = 13;
-                     screen.idleFrames = -screen.idleFrames * 3 / 4;
+                  if((screen.pin2Y += screen.pin2Speed) > 13) {
+                     screen.pin2Y = 13;
+                     screen.pin2Speed = -screen.pin2Speed * 3 / 4;
                   }
 
                   // holdCounter counts down only while both pins rest with zero speed.
-                  if(screen.scale == 13 && screen.phase == 0 && screen.accel == 13 && screen.idleFrames == 0) {
+                  if(screen.pinY == 13 && screen.pinSpeed == 0 && screen.pin2Y == 13 && screen.pin2Speed == 0) {
                      --screen.holdCounter;
                   }
 
@@ -256,13 +256,13 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                         keyState = 0;
                         stillAnimating = false;
                      } else {
-                        switch(screen.enemyIndex) {
+                        switch(screen.introStep) {
                         case 0:
                            screen.centerX = BattleScreen.screenWidth >> 1;
                            // animPhase runs from 0 to 4096 (0.0 to 1.0). The sprite's swing height
                            // grows with it, up to the full screen height.
                            int amplitude = BattleScreen.mulFixed(BattleScreen.screenHeight << 12, screen.animPhase) >> 12;
-                           screen.enemyY = BattleScreen.screenHeight - 16 - (BattleScreen.sinFixed(screen.timer) * amplitude >> 12);
+                           screen.spriteY = BattleScreen.screenHeight - 16 - (BattleScreen.sinFixed(screen.timer) * amplitude >> 12);
                            screen.timer += delta << 2;
                            int size;
                            // 131072 is 32 in 20.12, so the sprite grows from 2 px to 32 px as
@@ -274,7 +274,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                            // counter>>12 picks one of four 32 px wide frames from the strip. The
                            // <<5 turns the frame number into its x offset, so frame 3 starts at
                            // 96.
-                           BattleScreen.drawScaled(graphics, screen.animState, screen.counter >> 12 << 5, 0, 32, 32, screen.centerX - (size >> 1), screen.enemyY, size, size);
+                           BattleScreen.drawScaled(graphics, screen.introImage, screen.counter >> 12 << 5, 0, 32, 32, screen.centerX - (size >> 1), screen.spriteY, size, size);
                            // At the fixed delta of 270, counter gains 2160 per frame, so the frame
                            // changes about every second frame.
                            screen.counter += delta << 3;
@@ -296,8 +296,8 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
 
                            // Once the sprite leaves the bottom edge, the intro moves on to sliding
                            // the two images in from below, with progress restarting at 0.
-                           if(screen.enemyY >= BattleScreen.screenHeight) {
-                              screen.enemyIndex = 1;
+                           if(screen.spriteY >= BattleScreen.screenHeight) {
+                              screen.introStep = 1;
                               screen.targetY = BattleScreen.screenHeight << 12;
                               screen.health = BattleScreen.screenHeight << 12;
                               screen.animPhase = 0;
@@ -381,19 +381,19 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                case 3:
                case 4:
                   // Bit 128 (set by keys -7 and 7) leaves the text page and returns to the state
-                  // kept in screen.distance. The page also returns there when drawWrappedPage
+                  // kept in screen.parentState. The page also returns there when drawWrappedPage
                   // reports true.
                   if(consumeKey(128)) {
-                     BattleScreen.nextState = screen.distance;
+                     BattleScreen.nextState = screen.parentState;
                   }
 
-                  if(BattleScreen.debugView) {
-                     BattleScreen.debugView = false;
+                  if(BattleScreen.pageBackground) {
+                     BattleScreen.pageBackground = false;
                      screen.drawBackground(graphics, false, delta);
                   }
 
                   if(BattleScreen.drawWrappedPage(graphics, 0, BattleScreen.nextState == 4, true)) {
-                     BattleScreen.nextState = screen.distance;
+                     BattleScreen.nextState = screen.parentState;
                   }
                   break;
                case 5:
@@ -596,10 +596,10 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   if(settled != 0 && arrived != 0 && !BattleScreen.cardTaken[BattleScreen.cardIndex]) {
                      int boxX = BattleScreen.screenWidth - 92 >> 1;
                      // The sub menu is rebuilt only when the shown card changes, not every frame.
-                     if(screen.inputText.compareTo(BattleScreen.cardNames[BattleScreen.cardIndex][0]) != 0) {
-                        screen.subMenu.clear();
-                        screen.subMenu.setCurrent(BattleScreen.cardIndex);
-                        screen.inputText = BattleScreen.cardNames[BattleScreen.cardIndex][0];
+                     if(screen.spriteSheet.compareTo(BattleScreen.cardNames[BattleScreen.cardIndex][0]) != 0) {
+                        screen.sprite.clear();
+                        screen.sprite.setCurrent(BattleScreen.cardIndex);
+                        screen.spriteSheet = BattleScreen.cardNames[BattleScreen.cardIndex][0];
                      }
 
                      int spriteX = BattleScreen.screenWidth - BattleScreen.getFrameX(BattleScreen.cardIndex, 1) >> 1;
@@ -610,9 +610,9 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      // A positive blinkState means a pick is being confirmed, so the delta-driven
                      // draw call is used.
                      if(screen.blinkState > 0) {
-                        screen.subMenu.draw(graphics, delta, BattleScreen.cardIndex, 2, 409, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
+                        screen.sprite.draw(graphics, delta, BattleScreen.cardIndex, 2, 409, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
                      } else {
-                        screen.subMenu.draw(graphics, BattleScreen.cardIndex, 1, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
+                        screen.sprite.draw(graphics, BattleScreen.cardIndex, 1, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
                      }
 
                      graphics.setColor((screen.blinkState & 1) == 0?0:16777215);
@@ -866,12 +866,12 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                oldScene.arrowImage = null;
                oldScene.bgImage = null;
                BattleScreen.ballImage = null;
-               if(oldScene.subMenu != null) {
-                  oldScene.subMenu.release();
+               if(oldScene.sprite != null) {
+                  oldScene.sprite.release();
                }
 
-               oldScene.subMenu = null;
-               oldScene.inputText = null;
+               oldScene.sprite = null;
+               oldScene.spriteSheet = null;
                oldScene.fieldImage = null;
                oldScene.lockImage = null;
                oldScene.markerImage = null;
@@ -954,27 +954,27 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   graphics.setColor(16737792);
                   graphics.fillRect(0, 0, width, height);
                   graphics.drawImage(screen.backgroundImage2, left, top, 0);
-                  graphics.drawImage(screen.pinImage, left + 103, top + screen.scale, 0);
-                  graphics.drawImage(screen.pinImage, left + 137, top + screen.accel, 0);
-                  if(++screen.phase > 9) {
-                     screen.phase = 9;
+                  graphics.drawImage(screen.pinImage, left + 103, top + screen.pinY, 0);
+                  graphics.drawImage(screen.pinImage, left + 137, top + screen.pin2Y, 0);
+                  if(++screen.pinSpeed > 9) {
+                     screen.pinSpeed = 9;
                   }
 
-                  if((screen.scale += screen.phase) > 13) {
-                     screen.scale = 13;
-                     screen.phase = -screen.phase * 3 / 4;
+                  if((screen.pinY += screen.pinSpeed) > 13) {
+                     screen.pinY = 13;
+                     screen.pinSpeed = -screen.pinSpeed * 3 / 4;
                   }
 
-                  if(++screen.idleFrames > 9) {
-                     screen.idleFrames = 9;
+                  if(++screen.pin2Speed > 9) {
+                     screen.pin2Speed = 9;
                   }
 
-                  if((screen.accel += screen.idleFrames) > 13) {
-                     screen.accel = 13;
-                     screen.idleFrames = -screen.idleFrames * 3 / 4;
+                  if((screen.pin2Y += screen.pin2Speed) > 13) {
+                     screen.pin2Y = 13;
+                     screen.pin2Speed = -screen.pin2Speed * 3 / 4;
                   }
 
-                  if(screen.scale == 13 && screen.phase == 0 && screen.accel == 13 && screen.idleFrames == 0) {
+                  if(screen.pinY == 13 && screen.pinSpeed == 0 && screen.pin2Y == 13 && screen.pin2Speed == 0) {
                      --screen.holdCounter;
                   }
 
@@ -1001,18 +1001,18 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                         keyState = 0;
                         stillAnimating = false;
                      } else {
-                        switch(screen.enemyIndex) {
+                        switch(screen.introStep) {
                         case 0:
                            screen.centerX = BattleScreen.screenWidth >> 1;
                            int amplitude = BattleScreen.mulFixed(BattleScreen.screenHeight << 12, screen.animPhase) >> 12;
-                           screen.enemyY = BattleScreen.screenHeight - 16 - (BattleScreen.sinFixed(screen.timer) * amplitude >> 12);
+                           screen.spriteY = BattleScreen.screenHeight - 16 - (BattleScreen.sinFixed(screen.timer) * amplitude >> 12);
                            screen.timer += delta << 2;
                            int size;
                            if((size = BattleScreen.mulFixed(screen.animPhase, 131072) >> 12) < 2) {
                               size = 2;
                            }
 
-                           BattleScreen.drawScaled(graphics, screen.animState, screen.counter >> 12 << 5, 0, 32, 32, screen.centerX - (size >> 1), screen.enemyY, size, size);
+                           BattleScreen.drawScaled(graphics, screen.introImage, screen.counter >> 12 << 5, 0, 32, 32, screen.centerX - (size >> 1), screen.spriteY, size, size);
                            screen.counter += delta << 3;
                            if(screen.counter >> 12 >= 4) {
                               screen.counter = 0;
@@ -1027,8 +1027,8 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                               screen.timer = 0;
                            }
 
-                           if(screen.enemyY >= BattleScreen.screenHeight) {
-                              screen.enemyIndex = 1;
+                           if(screen.spriteY >= BattleScreen.screenHeight) {
+                              screen.introStep = 1;
                               screen.targetY = BattleScreen.screenHeight << 12;
                               screen.health = BattleScreen.screenHeight << 12;
                               screen.animPhase = 0;
@@ -1106,16 +1106,16 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                case 3:
                case 4:
                   if(consumeKey(128)) {
-                     BattleScreen.nextState = screen.distance;
+                     BattleScreen.nextState = screen.parentState;
                   }
 
-                  if(BattleScreen.debugView) {
-                     BattleScreen.debugView = false;
+                  if(BattleScreen.pageBackground) {
+                     BattleScreen.pageBackground = false;
                      screen.drawBackground(graphics, false, delta);
                   }
 
                   if(BattleScreen.drawWrappedPage(graphics, 0, BattleScreen.nextState == 4, true)) {
-                     BattleScreen.nextState = screen.distance;
+                     BattleScreen.nextState = screen.parentState;
                   }
                   break;
                case 5:
@@ -1286,10 +1286,10 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
 
                   if(settled != 0 && arrived != 0 && !BattleScreen.cardTaken[BattleScreen.cardIndex]) {
                      int boxX = BattleScreen.screenWidth - 92 >> 1;
-                     if(screen.inputText.compareTo(BattleScreen.cardNames[BattleScreen.cardIndex][0]) != 0) {
-                        screen.subMenu.clear();
-                        screen.subMenu.setCurrent(BattleScreen.cardIndex);
-                        screen.inputText = BattleScreen.cardNames[BattleScreen.cardIndex][0];
+                     if(screen.spriteSheet.compareTo(BattleScreen.cardNames[BattleScreen.cardIndex][0]) != 0) {
+                        screen.sprite.clear();
+                        screen.sprite.setCurrent(BattleScreen.cardIndex);
+                        screen.spriteSheet = BattleScreen.cardNames[BattleScreen.cardIndex][0];
                      }
 
                      int spriteX = BattleScreen.screenWidth - BattleScreen.getFrameX(BattleScreen.cardIndex, 1) >> 1;
@@ -1298,9 +1298,9 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      graphics.setColor(BattleScreen.cardColors[BattleScreen.cardIndex]);
                      graphics.fillRect(boxX, boxY, 92, 92);
                      if(screen.blinkState > 0) {
-                        screen.subMenu.draw(graphics, delta, BattleScreen.cardIndex, 2, 409, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
+                        screen.sprite.draw(graphics, delta, BattleScreen.cardIndex, 2, 409, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
                      } else {
-                        screen.subMenu.draw(graphics, BattleScreen.cardIndex, 1, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
+                        screen.sprite.draw(graphics, BattleScreen.cardIndex, 1, spriteX, boxY + 92 - BattleScreen.getFrameY(BattleScreen.cardIndex, 1));
                      }
 
                      graphics.setColor((screen.blinkState & 1) == 0?0:16777215);
@@ -1522,12 +1522,12 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                oldScene.arrowImage = null;
                oldScene.bgImage = null;
                BattleScreen.ballImage = null;
-               if(oldScene.subMenu != null) {
-                  oldScene.subMenu.release();
+               if(oldScene.sprite != null) {
+                  oldScene.sprite.release();
                }
 
-               oldScene.subMenu = null;
-               oldScene.inputText = null;
+               oldScene.sprite = null;
+               oldScene.spriteSheet = null;
                oldScene.fieldImage = null;
                oldScene.lockImage = null;
                oldScene.markerImage = null;
