@@ -109,7 +109,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 				state = 0;
 				statusText = messages[2];
 				try {
-					if (startInquiry2())
+					if (startInquiry())
 						;
 				} catch (Exception e) {
 					state = 12;
@@ -153,9 +153,8 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 	 * The inquiry runs asynchronously, and devices arrive through deviceDiscovered and
 	 * inquiryCompleted. The result only reflects a connection that already exists.
 	 */
-	private boolean startInquiry2() throws BluetoothStateException {
-		// 10390323 is the general inquiry access code
-		localDevice.getDiscoveryAgent().startInquiry(10390323, this);
+	private boolean startInquiry() throws BluetoothStateException {
+		localDevice.getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
 
 		if (connection != null) {
 			return true;
@@ -164,7 +163,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 	}
 
 	private boolean startServer() throws IOException {
-		localDevice.setDiscoverable(10390323);
+		localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
 		try {
 			notifier = (StreamConnectionNotifier) Connector.open( "btspp://localhost:" + serviceId + ";name=darthvader;authorize=false;authenticate=false;encrypt=false"); 
@@ -203,7 +202,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 		UUID[] uUIDs = new UUID[1];
 		uUIDs[0] = new UUID(serviceId, false);
 		try {
-			discoveryAgent.searchServices((int[]) null, uUIDs,
+			discoveryAgent.searchServices(null, uUIDs,
 					(RemoteDevice) this.devices.elementAt(deviceId), this);
 		} catch (BluetoothStateException e) {
 			state = 12;
@@ -231,7 +230,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 	 * has received one, so true is returned once for each type-2 message received.
 	 */
 	public final boolean flushPending() {
-		this.statusText = messages[0];
+		statusText = messages[0];
 		if (this.isServer) {
 			BattleScreen.buffer[0] = 2;
 			this.sendBytes(BattleScreen.buffer);
@@ -271,15 +270,15 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 		this.addIfMatching(device, deviceClass);
 	}
 
-	public void inquiryCompleted(int n) {
+	public void inquiryCompleted(int discType) {
 		this.collectDeviceNames();
 	}
 
-	public void servicesDiscovered(int n, ServiceRecord[] arrserviceRecord) {
-		this.openService(arrserviceRecord);
+	public void servicesDiscovered(int transID, ServiceRecord[] serviceRecords) {
+		this.openService(serviceRecords);
 	}
 
-	public void serviceSearchCompleted(int n, int n2) {
+	public void serviceSearchCompleted(int transID, int respCode) {
 		BluetoothManager.doNothing();
 	}
 
@@ -305,7 +304,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 			statusText = messages[7];
 		} else {
 			state = 10;
-			this.statusText = new StringBuffer().append(messages[3]).append(" ").append(this.deviceCount).append(" ").append(messages[4]).toString();
+			statusText = messages[3] + " " + this.deviceCount + " " + messages[4];
 		}
 	}
 
@@ -317,13 +316,13 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 		}
 	}
 
-	private void openService(ServiceRecord[] arrserviceRecord) {
+	private void openService(ServiceRecord[] serviceRecords) {
 		this.state = 5;
 		// Only the first record is used. Its URL asks for no authentication or encryption, with
 		// this side not required to be master.
-		String string = arrserviceRecord[0].getConnectionURL(0, false);
+		String url = serviceRecords[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 		try {
-			this.connection = (StreamConnection) (Object) Connector.open(string);
+			this.connection = (StreamConnection) Connector.open(url);
 		} catch (Exception e) {
 			this.state = 12;
 			e.printStackTrace();

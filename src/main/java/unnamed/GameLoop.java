@@ -97,7 +97,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
     */
    public final void startThread() {
       this.thread = new Thread(this);
-      this.frameStart = (long)(this.frameEnd = 0);
+      this.frameStart = this.frameEnd = 0;
       this.thread.start();
    }
 
@@ -723,7 +723,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                         if(option != BattleScreen.selection) {
                            BattleScreen.drawText2(graphics, BattleScreen.labels[labelIndex], x + (halfWidth - BattleScreen.textWidth(BattleScreen.labels[labelIndex]) >> 1), y + halfHeight + 8, 0);
                         } else {
-                           BattleScreen.drawText2(graphics, new StringBuffer("<").append(BattleScreen.labels[labelIndex]).append(">").toString(), x + (halfWidth - BattleScreen.textWidth(new StringBuffer("<").append(BattleScreen.labels[labelIndex]).append(">").toString()) >> 1), y + halfHeight + 8, 0);
+                           BattleScreen.drawText2(graphics, "<" + BattleScreen.labels[labelIndex] + ">", x + (halfWidth - BattleScreen.textWidth("<" + BattleScreen.labels[labelIndex] + ">") >> 1), y + halfHeight + 8, 0);
                         }
                      }
 
@@ -1393,7 +1393,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                         if(option != BattleScreen.selection) {
                            BattleScreen.drawText2(graphics, BattleScreen.labels[labelIndex], x + (halfWidth - BattleScreen.textWidth(BattleScreen.labels[labelIndex]) >> 1), y + halfHeight + 8, 0);
                         } else {
-                           BattleScreen.drawText2(graphics, new StringBuffer("<").append(BattleScreen.labels[labelIndex]).append(">").toString(), x + (halfWidth - BattleScreen.textWidth(new StringBuffer("<").append(BattleScreen.labels[labelIndex]).append(">").toString()) >> 1), y + halfHeight + 8, 0);
+                           BattleScreen.drawText2(graphics, "<" + BattleScreen.labels[labelIndex] + ">", x + (halfWidth - BattleScreen.textWidth("<" + BattleScreen.labels[labelIndex] + ">") >> 1), y + halfHeight + 8, 0);
                         }
                      }
 
