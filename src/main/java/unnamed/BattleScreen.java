@@ -66,7 +66,7 @@ public final class BattleScreen {
    private static int pageTop;
 
    public int cooldown;
-   public Image backgroundImage2;
+   public Image splashImage;
    public Image pinImage;
    public int pinY;
    public int pin2Y;
@@ -82,9 +82,9 @@ public final class BattleScreen {
    public Image introImage;
    public int counter;
    public int targetY;
-   public int health;
+   public int backgroundY;
    public Image backgroundImage;
-   public Image fontImage;
+   public Image title2Image;
    public int parentState;
    public Image markerImage;
    public int fireStage;
@@ -169,7 +169,7 @@ public final class BattleScreen {
       ballImage = GameLoop.loadImage(null, "/menu.png");
       switch(sceneId) {
       case 0:
-         this.backgroundImage2 = GameLoop.loadImage(null, "/splash.png");
+         this.splashImage = GameLoop.loadImage(null, "/splash.png");
          this.pinImage = GameLoop.loadImage(null, "/pin.png");
          // The pins drop from above and settle on the 13 px rest line, one after the other.
          this.pinY = -60;
@@ -180,7 +180,7 @@ public final class BattleScreen {
          this.fireReady = true;
          this.introImage = GameLoop.loadImage(null, "/intro.png");
          this.backgroundImage = GameLoop.loadImage(null, "/title.png");
-         this.fontImage = GameLoop.loadImage(null, "/title2.png");
+         this.title2Image = GameLoop.loadImage(null, "/title2.png");
          break;
       case 2:
          bluetoothGame = false;
@@ -191,7 +191,7 @@ public final class BattleScreen {
          // at once.
          if(lastScene == 1) {
             this.backgroundImage = GameLoop.loadImage(null, "/title.png");
-            this.fontImage = GameLoop.loadImage(null, "/title2.png");
+            this.title2Image = GameLoop.loadImage(null, "/title2.png");
             this.animPhase = 4096;
          }
          break;
@@ -317,7 +317,7 @@ public final class BattleScreen {
       return (int)(Math.cos(angle / 8192.0) * 4096.0);
    }
 
-   public static void drawText2(Graphics g, String s, int x, int y, int anchor) {
+   public static void drawSmallText(Graphics g, String s, int x, int y, int anchor) {
       GameMIDlet.font.drawText(g, s, x, y, anchor);
    }
 
@@ -680,7 +680,7 @@ public final class BattleScreen {
       }
 
       if(bluetoothGame && (!blink || chosenOption == -1)) {
-         drawText2(g, labels[47], screenWidth >> 1, screenHeight >> 1, 1);
+         drawSmallText(g, labels[47], screenWidth >> 1, screenHeight >> 1, 1);
          return 13;
       }
 
@@ -696,8 +696,8 @@ public final class BattleScreen {
          this.sprite.setCurrent(card);
          this.sprite.draw(g, card, 1, 12, top + 2);
          String name = this.computer[player] ? labels[21] : labels[19] + " " + (player + 1);
-         drawText2(g, name, 20 + getFrameX(card, 1), top + 4, 0);
-         drawText2(g, labels[30 + card], 20 + getFrameX(card, 1), top + 4 + GameMIDlet.font.lineHeight, 0);
+         drawSmallText(g, name, 20 + getFrameX(card, 1), top + 4, 0);
+         drawSmallText(g, labels[30 + card], 20 + getFrameX(card, 1), top + 4 + GameMIDlet.font.lineHeight, 0);
          top += rowHeight;
       }
 
@@ -706,7 +706,7 @@ public final class BattleScreen {
       g.setClip(8, top, half >> 1, (this.fieldImage.getHeight() >> 1) >> 1);
       drawScaled(g, this.fieldImage, (chosenOption & 1) * half, (chosenOption >> 1) * (this.fieldImage.getHeight() >> 1), half, this.fieldImage.getHeight() >> 1, 8, top, half >> 1, this.fieldImage.getHeight() >> 2);
       g.setClip(0, 0, screenWidth, screenHeight);
-      drawText2(g, labels[48] + ": " + labels[26 + chosenOption], 16 + (half >> 1), top + 4, 0);
+      drawSmallText(g, labels[48] + ": " + labels[26 + chosenOption], 16 + (half >> 1), top + 4, 0);
       if(GameLoop.consumeKey(32) || GameLoop.consumeKey(64)) {
          GameLoop.mode = 1;
          return 0;
@@ -1033,8 +1033,8 @@ public final class BattleScreen {
             line.append(' ').append(this.scores[row][shot] < 0 || bluetoothGame && row != this.local ? "-" : String.valueOf(this.scores[row][shot]));
          }
          int total = bluetoothGame && row != this.local ? (this.matchState == 4 ? this.remoteResult : remoteValues[0]) : this.total(row);
-         drawText2(g, line.toString(), 6, top, 0);
-         drawText2(g, String.valueOf(total), screenWidth - 6, top, 8);
+         drawSmallText(g, line.toString(), 6, top, 0);
+         drawSmallText(g, String.valueOf(total), screenWidth - 6, top, 8);
          top += GameMIDlet.font.lineHeight;
       }
 
@@ -1070,14 +1070,14 @@ public final class BattleScreen {
       if(this.matchState == 2) {
          GameMIDlet.titleFont.drawText(g, "+" + this.scores[player][this.shot()], screenWidth >> 1, laneTop + 60, 1);
       } else if(this.matchState == 3) {
-         drawText2(g, labels[47], screenWidth >> 1, screenHeight >> 1, 1);
+         drawSmallText(g, labels[47], screenWidth >> 1, screenHeight >> 1, 1);
       }
 
       String notice = paused ? labels[42] : this.receivedCode126 ? labels[43] : null;
       if(notice != null) {
          g.setColor(BAR);
          g.fillRect(0, (screenHeight >> 1) - 20, screenWidth, GameMIDlet.font.lineHeight + 4);
-         drawText2(g, notice, screenWidth >> 1, (screenHeight >> 1) - 18, 1);
+         drawSmallText(g, notice, screenWidth >> 1, (screenHeight >> 1) - 18, 1);
       }
 
       this.drawHeader(g, this.matchState == 4, true);

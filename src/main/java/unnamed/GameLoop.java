@@ -194,11 +194,11 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   limitFrameRate = true;
                   int width = BattleScreen.screenWidth;
                   int height = BattleScreen.screenHeight;
-                  int left = width - screen.backgroundImage2.getWidth() >> 1;
-                  int top = height - screen.backgroundImage2.getHeight() >> 1;
+                  int left = width - screen.splashImage.getWidth() >> 1;
+                  int top = height - screen.splashImage.getHeight() >> 1;
                   graphics.setColor(16737792);
                   graphics.fillRect(0, 0, width, height);
-                  graphics.drawImage(screen.backgroundImage2, left, top, 0);
+                  graphics.drawImage(screen.splashImage, left, top, 0);
                   graphics.drawImage(screen.pinImage, left + 103, top + screen.pinY, 0);
                   graphics.drawImage(screen.pinImage, left + 137, top + screen.pin2Y, 0);
                   // Speed grows by 1 per frame up to 9 px per frame.
@@ -239,7 +239,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   if(done) {
                      BattleScreen.nextState = 1;
                      screen.pinImage = null;
-                     screen.backgroundImage2 = null;
+                     screen.splashImage = null;
                      // The splash images are dropped and the free frame rate comes back for the
                      // next states.
                      limitFrameRate = false;
@@ -299,17 +299,17 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                            if(screen.spriteY >= BattleScreen.screenHeight) {
                               screen.introStep = 1;
                               screen.targetY = BattleScreen.screenHeight << 12;
-                              screen.health = BattleScreen.screenHeight << 12;
+                              screen.backgroundY = BattleScreen.screenHeight << 12;
                               screen.animPhase = 0;
                            }
 
                            stillAnimating = true;
                            break;
                         case 1:
-                           screen.health = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
-                           graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.health >> 12, 0);
-                           screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.getHeight() << 12, screen.animPhase);
-                           graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, screen.targetY >> 12, 0);
+                           screen.backgroundY = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
+                           graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.backgroundY >> 12, 0);
+                           screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.title2Image.getHeight() << 12, screen.animPhase);
+                           graphics.drawImage(screen.title2Image, BattleScreen.screenWidth - screen.title2Image.getWidth() >> 1, screen.targetY >> 12, 0);
                            boolean finished;
                            if(screen.animPhase < 4096) {
                               // delta>>1 brings the slide-in to 4096 after about 2 s.
@@ -336,7 +336,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      // Once the intro is over, both images sit at their final places and the next
                      // key moves to state 2.
                      graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, 0, 0);
-                     graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, BattleScreen.screenHeight - screen.fontImage.getHeight(), 0);
+                     graphics.drawImage(screen.title2Image, BattleScreen.screenWidth - screen.title2Image.getWidth() >> 1, BattleScreen.screenHeight - screen.title2Image.getHeight(), 0);
                      if(keyState != 0) {
                         keyState = 0;
                         BattleScreen.nextState = 2;
@@ -350,15 +350,15 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   screen.drawBackground(graphics, false, delta);
                   boolean closed;
                   // A missing image counts as a finished close, so the menu shows at once.
-                  if(screen.fontImage == null) {
+                  if(screen.title2Image == null) {
                      closed = true;
                   } else if(screen.backgroundImage == null) {
                      closed = true;
                   } else {
-                     screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.getHeight() << 12, screen.animPhase);
-                     screen.health = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
-                     graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.health >> 12, 0);
-                     graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, screen.targetY >> 12, 0);
+                     screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.title2Image.getHeight() << 12, screen.animPhase);
+                     screen.backgroundY = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
+                     graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.backgroundY >> 12, 0);
+                     graphics.drawImage(screen.title2Image, BattleScreen.screenWidth - screen.title2Image.getWidth() >> 1, screen.targetY >> 12, 0);
                      // The close runs the slide-in backwards at full delta rate, about 1 s from
                      // 4096 to 0.
                      if(screen.animPhase > 0) {
@@ -410,7 +410,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   break;
                case 7:
                   screen.drawBackground(graphics, false, delta);
-                  BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
+                  BattleScreen.drawSmallText(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
                   // state 6 means the connection is up. The following state comes from resolveState(11).
                   if(BattleScreen.bluetooth != null && BattleScreen.bluetooth.state == 6) {
                      BattleScreen.nextState = BattleScreen.resolveState(11);
@@ -460,7 +460,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                         BattleScreen.bluetooth.connectToDevice(BattleScreen.selection);
                      }
                   } else {
-                     BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
+                     BattleScreen.drawSmallText(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
                   }
 
                   if(BattleScreen.bluetooth.state == 6) {
@@ -524,7 +524,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
                   graphics.drawImage(screen.cardFront, BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) - 1, 3);
                   if(!BattleScreen.cardTaken[BattleScreen.cardIndex]) {
-                     BattleScreen.drawText2(graphics, BattleScreen.labels[30 + BattleScreen.cardIndex], BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) + (screen.cardFront.getHeight() >> 1), 1);
+                     BattleScreen.drawSmallText(graphics, BattleScreen.labels[30 + BattleScreen.cardIndex], BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) + (screen.cardFront.getHeight() >> 1), 1);
                   }
 
                   // The ring turns toward the selected card's angle, cardIndex × 6433.
@@ -721,9 +721,9 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      if(screen.fireStage < 8192) {
                         int labelIndex = option + 26;
                         if(option != BattleScreen.selection) {
-                           BattleScreen.drawText2(graphics, BattleScreen.labels[labelIndex], x + (halfWidth - BattleScreen.textWidth(BattleScreen.labels[labelIndex]) >> 1), y + halfHeight + 8, 0);
+                           BattleScreen.drawSmallText(graphics, BattleScreen.labels[labelIndex], x + (halfWidth - BattleScreen.textWidth(BattleScreen.labels[labelIndex]) >> 1), y + halfHeight + 8, 0);
                         } else {
-                           BattleScreen.drawText2(graphics, "<" + BattleScreen.labels[labelIndex] + ">", x + (halfWidth - BattleScreen.textWidth("<" + BattleScreen.labels[labelIndex] + ">") >> 1), y + halfHeight + 8, 0);
+                           BattleScreen.drawSmallText(graphics, "<" + BattleScreen.labels[labelIndex] + ">", x + (halfWidth - BattleScreen.textWidth("<" + BattleScreen.labels[labelIndex] + ">") >> 1), y + halfHeight + 8, 0);
                         }
                      }
 
@@ -861,7 +861,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                // The old scene's images are dropped before the new one is built, so both sets are
                // never held at once.
                BattleScreen oldScene = this.gameScene;
-               oldScene.fontImage = null;
+               oldScene.title2Image = null;
                oldScene.backgroundImage = null;
                oldScene.arrowImage = null;
                oldScene.bgImage = null;
@@ -949,11 +949,11 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   limitFrameRate = true;
                   int width = BattleScreen.screenWidth;
                   int height = BattleScreen.screenHeight;
-                  int left = width - screen.backgroundImage2.getWidth() >> 1;
-                  int top = height - screen.backgroundImage2.getHeight() >> 1;
+                  int left = width - screen.splashImage.getWidth() >> 1;
+                  int top = height - screen.splashImage.getHeight() >> 1;
                   graphics.setColor(16737792);
                   graphics.fillRect(0, 0, width, height);
-                  graphics.drawImage(screen.backgroundImage2, left, top, 0);
+                  graphics.drawImage(screen.splashImage, left, top, 0);
                   graphics.drawImage(screen.pinImage, left + 103, top + screen.pinY, 0);
                   graphics.drawImage(screen.pinImage, left + 137, top + screen.pin2Y, 0);
                   if(++screen.pinSpeed > 9) {
@@ -988,7 +988,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   if(done) {
                      BattleScreen.nextState = 1;
                      screen.pinImage = null;
-                     screen.backgroundImage2 = null;
+                     screen.splashImage = null;
                      limitFrameRate = false;
                   }
                   break;
@@ -1030,17 +1030,17 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                            if(screen.spriteY >= BattleScreen.screenHeight) {
                               screen.introStep = 1;
                               screen.targetY = BattleScreen.screenHeight << 12;
-                              screen.health = BattleScreen.screenHeight << 12;
+                              screen.backgroundY = BattleScreen.screenHeight << 12;
                               screen.animPhase = 0;
                            }
 
                            stillAnimating = true;
                            break;
                         case 1:
-                           screen.health = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
-                           graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.health >> 12, 0);
-                           screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.getHeight() << 12, screen.animPhase);
-                           graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, screen.targetY >> 12, 0);
+                           screen.backgroundY = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
+                           graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.backgroundY >> 12, 0);
+                           screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.title2Image.getHeight() << 12, screen.animPhase);
+                           graphics.drawImage(screen.title2Image, BattleScreen.screenWidth - screen.title2Image.getWidth() >> 1, screen.targetY >> 12, 0);
                            boolean finished;
                            if(screen.animPhase < 4096) {
                               screen.animPhase += delta >> 1;
@@ -1064,7 +1064,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      screen.fireReady = stillAnimating;
                   } else {
                      graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, 0, 0);
-                     graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, BattleScreen.screenHeight - screen.fontImage.getHeight(), 0);
+                     graphics.drawImage(screen.title2Image, BattleScreen.screenWidth - screen.title2Image.getWidth() >> 1, BattleScreen.screenHeight - screen.title2Image.getHeight(), 0);
                      if(keyState != 0) {
                         keyState = 0;
                         BattleScreen.nextState = 2;
@@ -1077,15 +1077,15 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                case 2: {
                   screen.drawBackground(graphics, false, delta);
                   boolean closed;
-                  if(screen.fontImage == null) {
+                  if(screen.title2Image == null) {
                      closed = true;
                   } else if(screen.backgroundImage == null) {
                      closed = true;
                   } else {
-                     screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.fontImage.getHeight() << 12, screen.animPhase);
-                     screen.health = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
-                     graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.health >> 12, 0);
-                     graphics.drawImage(screen.fontImage, BattleScreen.screenWidth - screen.fontImage.getWidth() >> 1, screen.targetY >> 12, 0);
+                     screen.targetY = BattleScreen.lerp(BattleScreen.screenHeight << 12, BattleScreen.screenHeight - screen.title2Image.getHeight() << 12, screen.animPhase);
+                     screen.backgroundY = BattleScreen.lerp(BattleScreen.screenHeight << 12, 0, screen.animPhase);
+                     graphics.drawImage(screen.backgroundImage, BattleScreen.screenWidth - screen.backgroundImage.getWidth() >> 1, screen.backgroundY >> 12, 0);
+                     graphics.drawImage(screen.title2Image, BattleScreen.screenWidth - screen.title2Image.getWidth() >> 1, screen.targetY >> 12, 0);
                      if(screen.animPhase > 0) {
                         screen.animPhase -= delta;
                         closed = false;
@@ -1132,7 +1132,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   break;
                case 7:
                   screen.drawBackground(graphics, false, delta);
-                  BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
+                  BattleScreen.drawSmallText(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
                   if(BattleScreen.bluetooth != null && BattleScreen.bluetooth.state == 6) {
                      BattleScreen.nextState = BattleScreen.resolveState(11);
                      BattleScreen.bluetoothGame = true;
@@ -1174,7 +1174,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                         BattleScreen.bluetooth.connectToDevice(BattleScreen.selection);
                      }
                   } else {
-                     BattleScreen.drawText2(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
+                     BattleScreen.drawSmallText(graphics, BluetoothManager.statusText, BattleScreen.screenWidth >> 1, BattleScreen.screenHeight >> 1, 1);
                   }
 
                   if(BattleScreen.bluetooth.state == 6) {
@@ -1228,7 +1228,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                   graphics.setClip(0, 0, BattleScreen.screenWidth, BattleScreen.screenHeight);
                   graphics.drawImage(screen.cardFront, BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) - 1, 3);
                   if(!BattleScreen.cardTaken[BattleScreen.cardIndex]) {
-                     BattleScreen.drawText2(graphics, BattleScreen.labels[30 + BattleScreen.cardIndex], BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) + (screen.cardFront.getHeight() >> 1), 1);
+                     BattleScreen.drawSmallText(graphics, BattleScreen.labels[30 + BattleScreen.cardIndex], BattleScreen.screenWidth >> 1, centerY + (screen.fireStage >> 12) + (screen.cardFront.getHeight() >> 1), 1);
                   }
 
                   int angleDiff = screen.angle - BattleScreen.cardIndex * 6433;
@@ -1391,9 +1391,9 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
                      if(screen.fireStage < 8192) {
                         int labelIndex = option + 26;
                         if(option != BattleScreen.selection) {
-                           BattleScreen.drawText2(graphics, BattleScreen.labels[labelIndex], x + (halfWidth - BattleScreen.textWidth(BattleScreen.labels[labelIndex]) >> 1), y + halfHeight + 8, 0);
+                           BattleScreen.drawSmallText(graphics, BattleScreen.labels[labelIndex], x + (halfWidth - BattleScreen.textWidth(BattleScreen.labels[labelIndex]) >> 1), y + halfHeight + 8, 0);
                         } else {
-                           BattleScreen.drawText2(graphics, "<" + BattleScreen.labels[labelIndex] + ">", x + (halfWidth - BattleScreen.textWidth("<" + BattleScreen.labels[labelIndex] + ">") >> 1), y + halfHeight + 8, 0);
+                           BattleScreen.drawSmallText(graphics, "<" + BattleScreen.labels[labelIndex] + ">", x + (halfWidth - BattleScreen.textWidth("<" + BattleScreen.labels[labelIndex] + ">") >> 1), y + halfHeight + 8, 0);
                         }
                      }
 
@@ -1517,7 +1517,7 @@ public final class GameLoop extends javax.a.b.Canvas implements Runnable {
             this.overlayScene = null;
             if(this.gameScene != null) {
                BattleScreen oldScene = this.gameScene;
-               oldScene.fontImage = null;
+               oldScene.title2Image = null;
                oldScene.backgroundImage = null;
                oldScene.arrowImage = null;
                oldScene.bgImage = null;
