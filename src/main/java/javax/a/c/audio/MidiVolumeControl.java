@@ -61,8 +61,8 @@ public class MidiVolumeControl implements Control {
     MidiChannel midiChannels[] = this.synthesizer.getChannels();
     // Only channel 0 is read, relying on setLevel having written the same value to all channels.
     // Rounding both ways gives back the level that was set: 64 reads back as 50.
-    int name = midiChannels[0].getController(7);
-    return (int) Math.round(100.0 * name / 127.0);
+    int volume = midiChannels[0].getController(7);
+    return (int) Math.round(100.0 * volume / 127.0);
   }
 
   public MidiVolumeControl() {
